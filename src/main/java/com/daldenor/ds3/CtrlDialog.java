@@ -67,6 +67,7 @@ final class CtrlDialog {
     void remapButtons();
     void checkFaceButtons();
     void chooseGameFolder();
+    void nativeCpu();
     void saveBackups();
     void gpuDriver();
     void debugOptions();
@@ -724,6 +725,7 @@ final class CtrlDialog {
     String folder = host.gameFolder();
     CtrlRows.Action game = action("Game folder",
         folder == null ? "Not chosen" : new File(folder).getName(), "");
+    CtrlRows.Action nativeCpu = action("Native CPU", "", "");
     CtrlRows.Action backups = action("Save backups", "", "");
     CtrlRows.Action restart = action("Restart game", "", "");
     // ---- advanced ----
@@ -1190,6 +1192,10 @@ final class CtrlDialog {
     game.setOnClickListener(v -> {
       dialog.dismiss();
       host.chooseGameFolder();
+    });
+    nativeCpu.setOnClickListener(v -> {
+      dialog.dismiss();
+      host.nativeCpu();
     });
     backups.setOnClickListener(v -> {
       dialog.dismiss();

@@ -91,7 +91,7 @@ final class HudText {
 
     // --- DCX + BND4 + FMG2 readers ----------------------------------------
 
-    private static byte[] readAll(File file) throws IOException {
+    static byte[] readAll(File file) throws IOException {
         try (FileInputStream in = new FileInputStream(file)) {
             ByteArrayOutputStream out =
                     new ByteArrayOutputStream((int) file.length());
@@ -103,7 +103,7 @@ final class HudText {
         }
     }
 
-    private static byte[] inflateDcx(byte[] data) throws Exception {
+    static byte[] inflateDcx(byte[] data) throws Exception {
         // Data without the DCX magic is passed through unchanged, and read() then requires BND4.
         if (data[0] != 'D' || data[1] != 'C' || data[2] != 'X') {
             return data;   // already plain
