@@ -1,0 +1,52 @@
+package com.daldenor.ds3;
+
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w820dp-h400dp-land")
+public class GameStartTest {
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void host() {
+        Launch.host();
+    }
+
+    @After
+    public void end() {
+        if (controller != null) controller.get().stopGame(null);
+    }
+
+    /** J1 + J2: with a game folder and native code, the start runs the runtime and its log fills. */
+    @Test
+    public void gameStartsWithNativeCode() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File game = Fixture.game(Fixture.TITLE);
+        Fixture.nativeCode(app, game);
+        Fixture.choose(app, game);
+        controller = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup();
+        MainActivity a = controller.get();
+        File log = new File(a.base(), "logs/android-game.log");
+        for (int i = 0; i < 60 && !(log.isFile() && log.length() > 0); i++) Launch.run(200);
+        Launch.run(1500);
+        assertTrue(a.gameRunning());
+        String text = new String(Files.readAllBytes(log.toPath()));
+        System.out.println(text);
+        assertTrue(text, text.contains(game.getPath()));
+    }
+}
