@@ -1,0 +1,293 @@
+package com.daldenor.ds3;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.hardware.display.DisplayManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J3: the CTRL menu as a user drives it from MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w820dp-h400dp-land")
+public class CtrlMenuTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity a;
+
+    @Before
+    public void host() {
+        Launch.host();
+    }
+
+    @After
+    public void end() {
+        if (a != null) a.stopGame(null);
+    }
+
+    private MainActivity start(boolean game) throws Exception {
+        if (game) {
+            File dir = Fixture.game(Fixture.TITLE);
+            Fixture.nativeCode(app, dir);
+            Fixture.choose(app, dir);
+        }
+        a = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup().get();
+        if (game) until(() -> a.gameRunning() && log().contains("bb-run: running"));
+        else Launch.run(1500);
+        return a;
+    }
+
+    private String log() {
+        return read("logs/android-game.log");
+    }
+
+    /** A file under base, or "" while it is missing. */
+    private String read(String name) {
+        try {
+            return new String(Files.readAllBytes(new File(a.base(), name).toPath()));
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) Launch.run(200);
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A view of the game screen: 1 the touch controls, -1 the Menu button. */
+    private View screen(int i) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        return root.getChildAt(i < 0 ? root.getChildCount() + i : i);
+    }
+
+    private void key(int code, int action) {
+        a.dispatchKeyEvent(new KeyEvent(action, code));
+    }
+
+    /** Opens the menu with Back. */
+    private Dialog menu() throws InterruptedException {
+        key(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN);
+        key(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_UP);
+        Launch.run(200);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        return d;
+    }
+
+    private static TextView text(View v, String s) {
+        if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) return (TextView) v;
+        if (!(v instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = text(((ViewGroup) v).getChildAt(i), s);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    private static TextView text(Dialog d, String s) {
+        return text(d.getWindow().getDecorView(), s);
+    }
+
+    /** Clicks the tab and returns the row with that label. */
+    private static CtrlRows.Row row(Dialog d, String tab, String label) {
+        text(d, tab).performClick();
+        return (CtrlRows.Row) text(d, label).getParent();
+    }
+
+    private static void step(Dialog d, String tab, String label) {
+        ((CtrlRows.Choice) row(d, tab, label)).step(1);
+    }
+
+    private static void click(View v) throws InterruptedException {
+        v.performClick();
+        Launch.run(300);
+    }
+
+    /** The test: a change on a tab applied from the Menu button lands in the files. */
+    @Test
+    public void applyWritesIniAndLiveState() throws Exception {
+        start(false);
+        View button = screen(-1);
+        float x = button.getWidth() / 2f, y = button.getHeight() * 0.085f;
+        y = Math.max(y, Math.min(button.getWidth() * 0.0715f, button.getHeight() * 0.1625f) * 0.54f);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Launch.run(200);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        step(d, "Image", "Motion blur");
+        step(d, "Advanced", "Lossless Scaling");
+        click(text(d, "Apply"));
+        assertFalse(d.isShowing());
+        String ini = read("bbport.ini");
+        assertTrue(ini, ini.contains("ctrl_motion_blur=1\n") && ini.contains("lsfg_multiplier=2\n"));
+        assertTrue(read("ctrl-live.state").contains("DS3_MOTION_BLUR=1\n"));
+        assertTrue(read("lsfg.state").startsWith("multiplier=2\n"));
+    }
+
+    /** A live change leaves the running game alone; a boot-only change restarts it. */
+    @Test
+    public void applyRestartsOnlyForBootOnlyChanges() throws Exception {
+        start(true);
+        Dialog d = menu();
+        step(d, "Image", "Motion blur");
+        assertEquals("Apply", text(d, "Apply").getText().toString());
+        click(text(d, "Apply"));
+        Launch.run(1000);
+        assertEquals("Changed in the game.", ShadowToast.getTextOfLatestToast());
+        File prev = new File(a.base(), "logs/android-game.prev.log");
+        assertFalse(prev.exists());
+        assertTrue(a.gameRunning());
+
+        // Select with Start opens it too, and the game is not left holding Select.
+        key(KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.ACTION_DOWN);
+        key(KeyEvent.KEYCODE_BUTTON_START, KeyEvent.ACTION_DOWN);
+        Launch.run(200);
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertNotSame(d, again);
+        until(() -> read("run/pad.state").contains("buttons=\n"));
+        step(again, "Performance", "Frame rate");
+        TextView apply = text(again, "Apply and restart");
+        click(apply);
+        until(() -> prev.exists() && a.gameRunning() && log().contains("cap 40;"));
+    }
+
+    /** Pause holds the game and turns the button into Resume; Quit ends game and app. */
+    @Test
+    public void pauseResumeAndQuit() throws Exception {
+        start(true);
+        click(text(menu(), "Pause"));
+        assertTrue(a.paused());
+        assertTrue(text(a.getWindow().getDecorView(), "Paused").isShown());
+        click(text(menu(), "Resume"));
+        assertFalse(a.paused());
+        click(text(menu(), "Quit"));
+        until(() -> !a.gameRunning() && a.isFinishing());
+    }
+
+    /** Controls and second-screen choices act now and are what the next start reads. */
+    @Test
+    public void choicesKeptForNextStart() throws Exception {
+        int id = ShadowDisplayManager.addDisplay("w960dp-h540dp", 2); // an external display
+        DisplayManager dm = app.getSystemService(DisplayManager.class);
+        shadowOf(dm.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION);
+        start(false);
+        Dialog d = menu();
+        step(d, "Controls", "Show");
+        step(d, "Controls", "Menu button");
+        step(d, "Controls", "Vibration");
+        step(d, "Controls", "Size");
+        step(d, "Second screen", "Hide HUD on main screen");
+        click(text(d, "Apply"));
+        assertEquals(View.GONE, screen(1).getVisibility());
+        assertTrue(read("ctrl-live.state").contains("DS3_HUD_HIDE=0\n"));
+        MainActivity next = Robolectric.buildActivity(MainActivity.class, Launch.launcher())
+                .setup().get();
+        assertFalse(next.controllerOn());
+        assertTrue(next.ctrlHidden());
+        assertFalse(next.vibrationOn());
+        assertFalse(next.hudHideOn());
+        assertEquals(1.01f, next.controlSize(), 0.001f);
+    }
+
+    /** Debug options are saved; the Lossless.dll pick is copied and the row says Found. */
+    @Test
+    public void debugOptionsAndLosslessDll() throws Exception {
+        start(false);
+        click(row(menu(), "Advanced", "Debug options"));
+        AlertDialog debug = (AlertDialog) ShadowDialog.getLatestDialog();
+        text(debug.getWindow().getDecorView(), "Announce copies before writing").performClick();
+        click(debug.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("0", a.ini().read().get("debug_fault_prepare"));
+
+        Dialog d = menu();
+        CtrlRows.Action dll = (CtrlRows.Action) row(d, "Advanced", "Lossless.dll");
+        click(dll);
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        // A read that breaks off leaves no Lossless.dll behind.
+        Uri broken = Uri.parse("content://downloads/Lossless.dll");
+        shadowOf(a.getContentResolver()).registerInputStream(broken, new InputStream() {
+            int n;
+            @Override public int read() throws IOException {
+                if (n++ < 3) return 'M';
+                throw new IOException("the drive went away");
+            }
+        });
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(broken));
+        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("went away"));
+        assertEquals("Choose  ›", dll.value.getText().toString());
+        assertFalse(new File(a.base(), "Lossless.dll").exists());
+
+        click(dll);
+        pick = shadowOf(a).getNextStartedActivityForResult();
+        File picked = new File(app.getCacheDir(), "Lossless.dll");
+        Files.write(picked.toPath(), new byte[] {'M', 'Z', 1, 2});
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        until(() -> "Found  ›".contentEquals(dll.value.getText()));
+        assertEquals(4, new File(a.base(), "Lossless.dll").length());
+        assertTrue(d.isShowing());
+    }
+
+    /** Rows that belong to other jobs open them; Edit layout also with the controller off. */
+    @Test
+    public void rowsOpenTheirJobs() throws Exception {
+        app.getSharedPreferences("bloodborne", 0).edit().putBoolean("controller", false).commit();
+        start(false);
+        String[][] rows = {{"Controls", "Remap buttons", "Remap buttons"},
+                {"Controls", "Face buttons", "Controller check"},
+                {"Game", "Game folder", "Game folder"},
+                {"Game", "Native CPU", "Native CPU (required)"},
+                {"Game", "Save backups", "Save backups"},
+                {"Advanced", "GPU driver", "GPU driver"},
+                {"Advanced", "Save logs to Download", "Logs saved"}};
+        for (String[] r : rows) {
+            Dialog d = menu();
+            click(row(d, r[0], r[1]));
+            assertFalse(d.isShowing());
+            until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && ShadowDialog.getLatestDialog().isShowing());
+            AlertDialog opened = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(r[2], shadowOf(opened).getTitle().toString());
+            opened.dismiss();
+        }
+        click(row(menu(), "Controls", "Edit layout"));
+        Ds3TouchControls touch = (Ds3TouchControls) screen(1);
+        assertTrue(touch.isShown() && touch.isEditing());
+    }
+}
