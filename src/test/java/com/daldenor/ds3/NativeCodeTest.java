@@ -1,0 +1,357 @@
+package com.daldenor.ds3;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J9 (Native CPU: status, import, remove, build files) and J10 (the build on the phone). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w820dp-h400dp-land")
+public class NativeCodeTest {
+    private static final String CATALOG = "5f3a9c1e7b2d4086"; // stubs/assets/recomp/variants
+    private ActivityController<MainActivity> controller;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void host() {
+        Launch.host();
+        // The phone is arm64: the build program runs only there.
+        ShadowBuild.setSupported64BitAbis(new String[] {"arm64-v8a"});
+        AotBuildService.acknowledge(); // the service's status outlives a test
+    }
+
+    @After
+    public void end() {
+        if (controller != null) controller.get().stopGame(null);
+    }
+
+    /** J9: Native CPU shows the status; the overlay's Import takes a pair; Remove takes it away. */
+    @Test
+    public void importedPairStartsGameAndRemoveBringsOverlayBack() throws Exception {
+        File game = Fixture.game(Fixture.TITLE);
+        Fixture.choose(app, game);
+        File pair = pair(game, CATALOG);
+        MainActivity a = start();
+        menuRow(a, "Native CPU");
+        waitFor(() -> findInDialogs("Not installed: the game cannot start") != null, 10000);
+        clickInDialog("Close");
+
+        click(a.getWindow().getDecorView(), "Import libbbaot.so");
+        pick(a, uri(new File(pair, "libbbaot.so")), uri(new File(pair, "libbbaot.json")));
+        waitFor(() -> !overlay(a).shown() && a.gameRunning()
+                && findInDialogs("Installed and ready") != null, 20000);
+        assertTrue(NativeCpu.so(a.base()).isFile());
+
+        clickInDialog("Remove it");
+        clickInDialog("Remove");
+        waitFor(() -> overlay(a).shown() && findInDialogs("Not installed") != null, 10000);
+        assertFalse(NativeCpu.so(a.base()).exists());
+    }
+
+    /** J9: a pair from another game is refused, also when its two files come in two picks. */
+    @Test
+    public void pairForAnotherGameIsRefused() throws Exception {
+        File game = Fixture.game(Fixture.TITLE);
+        Fixture.choose(app, game);
+        File base = new File(app.getFilesDir(), "bbport");
+        run(Fixture.lib("bb-prepare"), game.getPath(), new File(base, "data").getPath());
+        File other = Fixture.game("CUSA03365");
+        Files.write(new File(other, "eboot.bin").toPath(), "another eboot".getBytes());
+        File pair = pair(other, CATALOG);
+        MainActivity a = start();
+
+        click(a.getWindow().getDecorView(), "Import libbbaot.so");
+        pick(a, uri(new File(pair, "libbbaot.so")));
+        clickInDialog("Choose libbbaot.json");
+        pick(a, uri(new File(pair, "libbbaot.json")));
+        waitFor(() -> findInDialogs("It was built from another build") != null, 10000);
+        assertTrue(overlay(a).shown());
+        assertFalse(NativeCpu.so(base).exists());
+    }
+
+    /**
+     * J10: overlay Rebuild -> build on this phone; Run in background; the notification opens the
+     * outcome; Start game; Native CPU then deletes the kept build files.
+     */
+    @Test
+    public void buildOnPhoneStartsGame() throws Exception {
+        File game = Fixture.game(Fixture.TITLE);
+        Fixture.choose(app, game);
+        MainActivity a = start();
+        click(a.getWindow().getDecorView(), "Rebuild native code");
+        startBuild();
+        clickInDialog("Run in background");
+        runService();
+        waitFor(() -> AotBuildService.status().phase == AotBuildService.Phase.DONE, 60000);
+        assertNull(findInDialogs("Start game"));
+
+        Notification n = shadowOf((NotificationManager) app.getSystemService(
+                Context.NOTIFICATION_SERVICE)).getNotification(20);
+        assertEquals("Native code ready", n.extras.getString(Notification.EXTRA_TITLE));
+        controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+        clickInDialog("Start game");
+        waitFor(() -> a.gameRunning() && !overlay(a).shown(), 15000);
+        assertTrue(new File(game, "aot/libbbaot.so").isFile());
+
+        File work = AotBuild.workRoot(a.base());
+        assertTrue(work.isDirectory());
+        menuRow(a, "Native CPU");
+        clickInDialog("Delete build files");
+        clickInDialog("Delete");
+        waitFor(() -> !work.exists(), 5000);
+    }
+
+    /** J10: a failed build says why, and its Report a problem makes the log report. */
+    @Test
+    public void failedBuildShowsFailureAndReports() throws Exception {
+        File game = Fixture.game(Fixture.TITLE);
+        Files.write(new File(game, "eboot.bin").toPath(), new byte[0]);
+        Fixture.choose(app, game);
+        MainActivity a = start();
+        click(a.getWindow().getDecorView(), "Rebuild native code");
+        startBuild();
+        runService();
+        waitFor(() -> findInDialogs("The build stopped") != null, 30000);
+        assertNotNull(findInDialogs("The game image could not be prepared (error: eboot.bin is empty)"));
+        clickInDialog("Report a problem");
+        waitFor(() -> findInDialogs("Logs saved") != null, 30000);
+        assertTrue(overlay(a).shown());
+    }
+
+    /** J10: Build on a PC, then Check again: first still needed, then the copied aot/ starts the game. */
+    @Test
+    public void checkAgainFindsPcBuild() throws Exception {
+        File game = Fixture.game(Fixture.TITLE);
+        Fixture.choose(app, game);
+        File pair = pair(game, CATALOG);
+        MainActivity a = start();
+        click(a.getWindow().getDecorView(), "Rebuild native code");
+        clickInDialog("Build on a PC");
+        clickInDialog("Check again");
+        waitFor(() -> findInDialogs("Checked again: ") != null, 10000);
+
+        copyAot(pair, game);
+        clickInDialog("Check again");
+        waitFor(() -> a.gameRunning() && !overlay(a).shown(), 15000);
+        assertNull(findInDialogs("Build on a PC"));
+    }
+
+    /** J10: native code older than the bundled catalog is offered an update once; Later holds. */
+    @Test
+    public void outdatedNativeCodeOffersUpdateOnce() throws Exception {
+        File game = Fixture.game(Fixture.TITLE);
+        Fixture.choose(app, game);
+        copyAot(pair(game, "0123456789abcdef"), game);
+        for (int run = 0; run < 2; run++) {
+            if (controller != null) {
+                controller.get().stopGame(null);
+                controller.pause().stop().destroy();
+            }
+            controller = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup();
+            MainActivity a = controller.get();
+            waitFor(a::gameRunning, 15000);
+            Launch.run(1000);
+            if (run == 0) clickInDialog("Later"); // the next start does not ask again
+            else assertNull(findInDialogs("Update now"));
+        }
+        assertEquals(CATALOG, app.getSharedPreferences("bloodborne", Context.MODE_PRIVATE)
+                .getString(RebuildDialog.LATER_KEY, null));
+    }
+
+    // ----- helpers -----
+
+    private MainActivity start() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup();
+        MainActivity a = controller.get();
+        waitFor(() -> overlay(a).shown() && a.base().toPath().resolve("bionic/bin/bb-prepare")
+                .toFile().exists(), 10000);
+        return a;
+    }
+
+    /** From the choice screen to a started build, as the player confirms it. */
+    private void startBuild() throws Exception {
+        clickInDialog("Build on this phone");
+        clickInDialog("I understand");
+        clickInDialog("Build without the charger");
+        clickInDialog("Start build");
+    }
+
+    /** Runs the started AotBuildService as the system would. */
+    void runService() {
+        Intent it;
+        do {
+            it = shadowOf(app).getNextStartedService();
+            assertNotNull("AotBuildService not started", it);
+        } while (!AotBuildService.class.getName().equals(it.getComponent().getClassName()));
+        Robolectric.buildService(AotBuildService.class, it).create().startCommand(0, 1);
+    }
+
+    /** Back opens the menu; its Game tab has the row. */
+    private void menuRow(MainActivity a, String label) throws Exception {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        clickInDialog("Game");
+        clickInDialog(label);
+    }
+
+    /** The document picker returns these documents for the request NativeCpuDialog made. */
+    private static void pick(Activity a, Uri... uris) {
+        ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, asked.intent.getAction());
+        assertEquals(NativeCpuDialog.REQUEST_FILES, asked.requestCode);
+        ClipData clip = ClipData.newRawUri("", uris[0]);
+        for (int i = 1; i < uris.length; i++) clip.addItem(new ClipData.Item(uris[i]));
+        Intent data = new Intent();
+        data.setClipData(clip);
+        shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, data);
+    }
+
+    /** A document of the Downloads provider that reads the file. */
+    private Uri uri(File f) {
+        Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/"
+                + Uri.encode("Download/pc/" + f.getName()));
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(f);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return uri;
+    }
+
+    /** Builds a libbbaot pair for {@code game} with the stand-ins, as the PC tool would. */
+    private static File pair(File game, String catalog) throws Exception {
+        File out = Files.createTempDirectory("pair").toFile();
+        File data = new File(out, "data");
+        run(Fixture.lib("bb-prepare"), game.getPath(), data.getPath());
+        Fixture.write(new File(out, "bundle/runtime.txt"), "bundle".getBytes());
+        Fixture.write(new File(out, "variants/CATALOG_HASH"),
+                catalog.getBytes(StandardCharsets.UTF_8));
+        run(AotBuild.command(Fixture.lib("bbrecomp"), new File(data, "boot-linked.bin").getPath(),
+                game.getPath(), new File(out, "bundle").getPath(),
+                new File(out, "variants").getPath(), out.getPath(), 1, false, null)
+                .toArray(new String[0]));
+        return out;
+    }
+
+    /** Copies the pair into the game folder's aot/, as from the PC. */
+    private static void copyAot(File pair, File game) throws IOException {
+        new File(game, "aot").mkdirs();
+        for (String f : new String[] {"libbbaot.so", "libbbaot.json"}) {
+            Files.copy(new File(pair, f).toPath(), new File(game, "aot/" + f).toPath());
+        }
+    }
+
+    private static void run(String... argv) throws Exception {
+        Process p = new ProcessBuilder(argv).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(out, 0, p.waitFor());
+    }
+
+    static NativeRequiredView overlay(MainActivity a) {
+        ViewGroup screen = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            if (screen.getChildAt(i) instanceof NativeRequiredView) {
+                return (NativeRequiredView) screen.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no overlay");
+    }
+
+    interface Cond { boolean ok() throws Exception; }
+
+    static void waitFor(Cond c, long ms) throws Exception {
+        for (long t = 0; t < ms && !c.ok(); t += 100) Launch.run(100);
+        assertTrue("timed out; toast: " + ShadowToast.getTextOfLatestToast(), c.ok());
+    }
+
+    /** A shown view with the text, or (not exact) one whose text starts with it. */
+    static View find(View v, String label, boolean exact) {
+        if (v instanceof TextView && v.isShown()) {
+            String text = ((TextView) v).getText().toString();
+            if (exact ? text.equals(label) : text.startsWith(label)) return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), label, exact);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    static View find(View v, String label) {
+        View f = find(v, label, true);
+        return f != null ? f : find(v, label, false);
+    }
+
+    /** The label's view in the newest showing dialog that has it. */
+    static View findInDialogs(String label) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            View f = d.isShowing() ? find(d.getWindow().getDecorView(), label) : null;
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    static void click(View root, String label) throws Exception {
+        View v = find(root, label);
+        assertNotNull(label, v);
+        press(v);
+    }
+
+    static void clickInDialog(String label) throws Exception {
+        waitFor(() -> findInDialogs(label) != null, 10000);
+        press(findInDialogs(label));
+    }
+
+    /** Clicks the view, or the row it is the label of. */
+    private static void press(View v) throws Exception {
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        assertTrue(v + " clickable", v.isClickable() && v.isEnabled());
+        v.performClick();
+        Launch.run(100);
+    }
+}
