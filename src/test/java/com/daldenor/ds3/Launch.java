@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,11 +44,12 @@ public class Launch {
                 .setClassName("com.daldenor.ds3", MainActivity.class.getName());
     }
 
-    /** Lets the main looper run for about {@code ms} milliseconds of real time. */
+    /** Lets the main looper run for about {@code ms} milliseconds of real time; the app's clock
+     *  moves with it, so delayed tasks (on the main and the app's own threads) come due. */
     static void run(long ms) throws InterruptedException {
         for (long t = 0; t < ms; t += 50) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
