@@ -213,7 +213,7 @@ public class CtrlMenuTest {
         step(d, "Controls", "Size");
         step(d, "Second screen", "Hide HUD on main screen");
         click(text(d, "Apply"));
-        assertEquals(View.GONE, screen(1).getVisibility());
+        assertEquals(View.INVISIBLE, screen(1).getVisibility());
         assertTrue(read("ctrl-live.state").contains("DS3_HUD_HIDE=0\n"));
         MainActivity next = Robolectric.buildActivity(MainActivity.class, Launch.launcher())
                 .setup().get();
