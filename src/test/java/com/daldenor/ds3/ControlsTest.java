@@ -10,15 +10,11 @@ import android.os.Vibrator;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,7 +29,6 @@ import org.robolectric.shadows.ShadowVibrator;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,6 +57,8 @@ public class ControlsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;
     private MainActivity a;
+    /** How long these tests wait for what they expect. */
+    private static final long TIMEOUT_MS = 15_000;
 
     @Before
     public void host() {
@@ -74,31 +71,13 @@ public class ControlsTest {
     }
 
     private void start(boolean game) throws Exception {
-        if (game) {
-            File dir = Fixture.game(Fixture.TITLE);
-            Fixture.nativeCode(app, dir);
-            Fixture.choose(app, dir);
-        }
-        controller = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup();
+        controller = game ? Fixture.startGame(app) : Launch.startMainActivity();
         a = controller.get();
-        if (game) await(() -> log().contains("bb-run: running"));
+        if (game) Launch.until(() -> log().contains("bb-run: running"), TIMEOUT_MS);
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) Launch.run(100);
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static String read(File f) {
-        try {
-            return new String(Files.readAllBytes(f.toPath()));
-        } catch (Exception e) {
-            return "";
-        }
-    }
-
-    private String pad() { return read(new File(a.base(), "run/pad.state")); }
-    private String log() { return read(new File(a.base(), "logs/android-game.log")); }
+    private String pad() { return Fixture.read(new File(a.base(), "run/pad.state")); }
+    private String log() { return Fixture.read(new File(a.base(), "logs/android-game.log")); }
 
     private void key(int action, int code) {
         a.dispatchKeyEvent(new KeyEvent(action, code));
@@ -122,39 +101,15 @@ public class ControlsTest {
         return new float[] {l.pixelX(element, 820), l.pixelY(element, 400)};
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
-    }
-
-    /** Clicks a Controls-tab row of the menu (opened with Back), or the menu's button {@code label}. */
-    private Dialog menu(String... labels) throws InterruptedException {
-        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-        Launch.run(200);
-        Dialog menu = ShadowDialog.getLatestDialog();
-        find(menu.getWindow().getDecorView(), "Controls").performClick();
-        for (String label : labels) {
-            View v = find(menu.getWindow().getDecorView(), label);
-            while (v.getParent() instanceof CtrlRows.Row) v = (View) v.getParent();
-            v.performClick();
-            Launch.run(200);
-        }
-        return menu;
-    }
-
     /** J4: a touch on Cross reaches the pad state and the game's log. */
     @Test
     public void touchReachesTheGame() throws Exception {
         start(true);
         float[] cross = at(Ds3TouchLayout.CROSS);
         tap(MotionEvent.ACTION_DOWN, cross[0], cross[1]);
-        await(() -> log().contains("pad: buttons=cross "));
+        Launch.until(() -> log().contains("pad: buttons=cross "), TIMEOUT_MS);
         tap(MotionEvent.ACTION_UP, cross[0], cross[1]);
-        await(() -> log().contains("pad: buttons=none "));
+        Launch.until(() -> log().contains("pad: buttons=none "), TIMEOUT_MS);
     }
 
     /** J4: hidden controls take no touch; Edit layout shows them and saves, cancels and resets. */
@@ -169,35 +124,35 @@ public class ControlsTest {
         assertTrue(pad(), pad().contains("buttons=\n"));
         tap(MotionEvent.ACTION_UP, cross[0], cross[1]);
 
-        menu("Edit layout");                       // drag Cross to the middle, SAVE
+        Launch.menu(a, "Controls", "Edit layout"); // drag Cross to the middle, SAVE
         tap(MotionEvent.ACTION_DOWN, cross[0], cross[1]);
         tap(MotionEvent.ACTION_MOVE, 400, 300);
         tap(MotionEvent.ACTION_UP, 400, 300);
         tap(820 * 0.280f, 400 * 0.470f);
         tap(MotionEvent.ACTION_DOWN, 400, 300);
-        await(() -> pad().contains("buttons=cross\n"));
+        Launch.until(() -> pad().contains("buttons=cross\n"), TIMEOUT_MS);
         tap(MotionEvent.ACTION_UP, 400, 300);
 
-        menu("Edit layout");                       // drag it away, CANCEL: it stays
+        Launch.menu(a, "Controls", "Edit layout"); // drag it away, CANCEL: it stays
         tap(MotionEvent.ACTION_DOWN, 400, 300);
         tap(MotionEvent.ACTION_MOVE, 300, 250);
         tap(MotionEvent.ACTION_UP, 300, 250);
         tap(820 * 0.368f, 400 * 0.470f);
         tap(MotionEvent.ACTION_DOWN, 400, 300);
-        await(() -> pad().contains("buttons=cross\n"));
+        Launch.until(() -> pad().contains("buttons=cross\n"), TIMEOUT_MS);
         tap(MotionEvent.ACTION_UP, 400, 300);
-        await(() -> pad().contains("buttons=\n"));
+        Launch.until(() -> pad().contains("buttons=\n"), TIMEOUT_MS);
 
-        menu("Edit layout");                       // RESET, SAVE: back where it was
+        Launch.menu(a, "Controls", "Edit layout"); // RESET, SAVE: back where it was
         tap(820 * 0.456f, 400 * 0.470f);
         tap(820 * 0.280f, 400 * 0.470f);
         tap(MotionEvent.ACTION_DOWN, cross[0], cross[1]);
-        await(() -> pad().contains("buttons=cross\n"));
+        Launch.until(() -> pad().contains("buttons=cross\n"), TIMEOUT_MS);
         tap(MotionEvent.ACTION_UP, cross[0], cross[1]);
-        await(() -> pad().contains("buttons=\n"));
+        Launch.until(() -> pad().contains("buttons=\n"), TIMEOUT_MS);
 
-        Dialog menu = menu("Show");                // Show off, Apply: hidden again
-        find(menu.getWindow().getDecorView(), "Apply").performClick();
+        Dialog menu = Launch.menu(a, "Controls", "Show"); // Show off, Apply: hidden again
+        Launch.find(menu, "Apply").performClick();
         tap(MotionEvent.ACTION_DOWN, cross[0], cross[1]);
         Launch.run(500);
         assertTrue(pad(), pad().contains("buttons=\n"));
@@ -207,26 +162,26 @@ public class ControlsTest {
     @Test
     public void remappedKeyArrivesAsItsNewButton() throws Exception {
         start(true);
-        menu("Remap buttons");
+        Launch.menu(a, "Controls", "Remap buttons");
         AlertDialog remap = ShadowAlertDialog.getLatestAlertDialog();
-        find(remap.getWindow().getDecorView(), "Cross  →  Cross").performClick();
+        Launch.find(remap, "Cross  →  Cross").performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);   // Circle
         remap.dismiss();
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A);
-        await(() -> log().contains("pad: buttons=circle "));
+        Launch.until(() -> log().contains("pad: buttons=circle "), TIMEOUT_MS);
     }
 
     /** J5: the face check swaps live; sticks arrive; Select+Start opens the menu and holds nothing. */
     @Test
     public void faceCheckSticksAndSelectStart() throws Exception {
         start(false);
-        menu("Face buttons");
+        Launch.menu(a, "Controls", "Face buttons");
         AlertDialog check = ShadowAlertDialog.getLatestAlertDialog();
         check.getWindow().getDecorView().dispatchKeyEvent(
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B));
         assertFalse(check.isShowing());
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B);
-        await(() -> pad().contains("buttons=cross\n"));
+        Launch.until(() -> pad().contains("buttons=cross\n"), TIMEOUT_MS);
         key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_B);
 
         MotionEvent.PointerProperties p = new MotionEvent.PointerProperties();
@@ -237,13 +192,14 @@ public class ControlsTest {
         a.dispatchGenericMotionEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1,
                 new MotionEvent.PointerProperties[] {p}, new MotionEvent.PointerCoords[] {c},
                 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_JOYSTICK, 0));
-        await(() -> pad().contains("buttons=\nlx=255\n") && pad().contains("r2=255"));
+        Launch.until(() -> pad().contains("buttons=\nlx=255\n") && pad().contains("r2=255"),
+                TIMEOUT_MS);
 
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_SELECT);
-        await(() -> pad().contains("buttons=touchpad\n"));
+        Launch.until(() -> pad().contains("buttons=touchpad\n"), TIMEOUT_MS);
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_START);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        await(() -> pad().contains("buttons=\n"));
+        Launch.until(() -> pad().contains("buttons=\n"), TIMEOUT_MS);
     }
 
     /** J6: a spool write vibrates; the open menu silences it; the Vibration switch turns it off. */
@@ -256,15 +212,15 @@ public class ControlsTest {
         Files.move(tmp.toPath(), new File(dir, "rumble.spool").toPath(),
                 StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         ShadowVibrator vibrator = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE));
-        await(vibrator::isVibrating);
+        Launch.until(vibrator::isVibrating, TIMEOUT_MS);
 
-        Dialog menu = menu();
+        Dialog menu = Launch.menu(a, "Controls");
         assertFalse(vibrator.isVibrating());
-        find(menu.getWindow().getDecorView(), "Cancel").performClick();
-        await(vibrator::isVibrating);
+        Launch.find(menu, "Cancel").performClick();
+        Launch.until(vibrator::isVibrating, TIMEOUT_MS);
 
-        menu = menu("Vibration");
-        find(menu.getWindow().getDecorView(), "Apply").performClick();
+        menu = Launch.menu(a, "Controls", "Vibration");
+        Launch.find(menu, "Apply").performClick();
         Launch.run(300);
         assertFalse(vibrator.isVibrating());
     }

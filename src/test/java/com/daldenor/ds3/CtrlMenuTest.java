@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -32,7 +31,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,13 +56,8 @@ public class CtrlMenuTest {
     }
 
     private MainActivity start(boolean game) throws Exception {
-        if (game) {
-            File dir = Fixture.game(Fixture.TITLE);
-            Fixture.nativeCode(app, dir);
-            Fixture.choose(app, dir);
-        }
-        a = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup().get();
-        if (game) until(() -> a.gameRunning() && log().contains("bb-run: running"));
+        a = (game ? Fixture.startGame(app) : Launch.startMainActivity()).get();
+        if (game) Launch.until(() -> a.gameRunning() && log().contains("bb-run: running"));
         else Launch.run(1500);
         return a;
     }
@@ -75,21 +68,12 @@ public class CtrlMenuTest {
 
     /** A file under base, or "" while it is missing. */
     private String read(String name) {
-        try {
-            return new String(Files.readAllBytes(new File(a.base(), name).toPath()));
-        } catch (IOException e) {
-            return "";
-        }
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) Launch.run(200);
-        assertTrue(done.getAsBoolean());
+        return Fixture.read(new File(a.base(), name));
     }
 
     /** A view of the game screen: 1 the touch controls, -1 the Menu button. */
     private View screen(int i) {
-        ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup root = Launch.gameScreen(a);
         return root.getChildAt(i < 0 ? root.getChildCount() + i : i);
     }
 
@@ -97,43 +81,8 @@ public class CtrlMenuTest {
         a.dispatchKeyEvent(new KeyEvent(action, code));
     }
 
-    /** Opens the menu with Back. */
-    private Dialog menu() throws InterruptedException {
-        key(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN);
-        key(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_UP);
-        Launch.run(200);
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        return d;
-    }
-
-    private static TextView text(View v, String s) {
-        if (v instanceof TextView && s.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (!(v instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = text(((ViewGroup) v).getChildAt(i), s);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
-    private static TextView text(Dialog d, String s) {
-        return text(d.getWindow().getDecorView(), s);
-    }
-
-    /** Clicks the tab and returns the row with that label. */
-    private static CtrlRows.Row row(Dialog d, String tab, String label) {
-        text(d, tab).performClick();
-        return (CtrlRows.Row) text(d, label).getParent();
-    }
-
-    private static void step(Dialog d, String tab, String label) {
-        ((CtrlRows.Choice) row(d, tab, label)).step(1);
-    }
-
-    private static void click(View v) throws InterruptedException {
-        v.performClick();
-        Launch.run(300);
+    private static void step(Dialog d, String tab, String label) throws InterruptedException {
+        ((CtrlRows.Choice) Launch.row(d, tab, label)).step(1);
     }
 
     /** The test: a change on a tab applied from the Menu button lands in the files. */
@@ -151,7 +100,7 @@ public class CtrlMenuTest {
         assertTrue(d.isShowing());
         step(d, "Image", "Motion blur");
         step(d, "Advanced", "Lossless Scaling");
-        click(text(d, "Apply"));
+        Launch.click(d, "Apply");
         assertFalse(d.isShowing());
         String ini = read("bbport.ini");
         assertTrue(ini, ini.contains("ctrl_motion_blur=1\n") && ini.contains("lsfg_multiplier=2\n"));
@@ -163,10 +112,10 @@ public class CtrlMenuTest {
     @Test
     public void applyRestartsOnlyForBootOnlyChanges() throws Exception {
         start(true);
-        Dialog d = menu();
+        Dialog d = Launch.openMenu(a);
         step(d, "Image", "Motion blur");
-        assertEquals("Apply", text(d, "Apply").getText().toString());
-        click(text(d, "Apply"));
+        assertEquals("Apply", Launch.find(d, "Apply").getText().toString());
+        Launch.click(d, "Apply");
         Launch.run(1000);
         assertEquals("Changed in the game.", ShadowToast.getTextOfLatestToast());
         File prev = new File(a.base(), "logs/android-game.prev.log");
@@ -179,24 +128,24 @@ public class CtrlMenuTest {
         Launch.run(200);
         Dialog again = ShadowDialog.getLatestDialog();
         assertNotSame(d, again);
-        until(() -> read("run/pad.state").contains("buttons=\n"));
+        Launch.until(() -> read("run/pad.state").contains("buttons=\n"));
         step(again, "Performance", "Frame rate");
-        TextView apply = text(again, "Apply and restart");
-        click(apply);
-        until(() -> prev.exists() && a.gameRunning() && log().contains("cap 40;"));
+        TextView apply = Launch.find(again, "Apply and restart");
+        Launch.click(apply);
+        Launch.until(() -> prev.exists() && a.gameRunning() && log().contains("cap 40;"));
     }
 
     /** Pause holds the game and turns the button into Resume; Quit ends game and app. */
     @Test
     public void pauseResumeAndQuit() throws Exception {
         start(true);
-        click(text(menu(), "Pause"));
+        Launch.click(Launch.openMenu(a), "Pause");
         assertTrue(a.paused());
-        assertTrue(text(a.getWindow().getDecorView(), "Paused").isShown());
-        click(text(menu(), "Resume"));
+        assertTrue(Launch.find(a.getWindow().getDecorView(), "Paused").isShown());
+        Launch.click(Launch.openMenu(a), "Resume");
         assertFalse(a.paused());
-        click(text(menu(), "Quit"));
-        until(() -> !a.gameRunning() && a.isFinishing());
+        Launch.click(Launch.openMenu(a), "Quit");
+        Launch.until(() -> !a.gameRunning() && a.isFinishing());
     }
 
     /** Controls and second-screen choices act now and are what the next start reads. */
@@ -206,17 +155,16 @@ public class CtrlMenuTest {
         DisplayManager dm = app.getSystemService(DisplayManager.class);
         shadowOf(dm.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION);
         start(false);
-        Dialog d = menu();
+        Dialog d = Launch.openMenu(a);
         step(d, "Controls", "Show");
         step(d, "Controls", "Menu button");
         step(d, "Controls", "Vibration");
         step(d, "Controls", "Size");
         step(d, "Second screen", "Hide HUD on main screen");
-        click(text(d, "Apply"));
+        Launch.click(d, "Apply");
         assertEquals(View.INVISIBLE, screen(1).getVisibility());
         assertTrue(read("ctrl-live.state").contains("DS3_HUD_HIDE=0\n"));
-        MainActivity next = Robolectric.buildActivity(MainActivity.class, Launch.launcher())
-                .setup().get();
+        MainActivity next = Launch.startMainActivity().get();
         assertFalse(next.controllerOn());
         assertTrue(next.ctrlHidden());
         assertFalse(next.vibrationOn());
@@ -228,15 +176,15 @@ public class CtrlMenuTest {
     @Test
     public void debugOptionsAndLosslessDll() throws Exception {
         start(false);
-        click(row(menu(), "Advanced", "Debug options"));
+        Launch.click(Launch.row(Launch.openMenu(a), "Advanced", "Debug options"));
         AlertDialog debug = (AlertDialog) ShadowDialog.getLatestDialog();
-        text(debug.getWindow().getDecorView(), "Announce copies before writing").performClick();
-        click(debug.getButton(AlertDialog.BUTTON_POSITIVE));
+        Launch.find(debug, "Announce copies before writing").performClick();
+        Launch.click(debug.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("0", a.ini().read().get("debug_fault_prepare"));
 
-        Dialog d = menu();
-        CtrlRows.Action dll = (CtrlRows.Action) row(d, "Advanced", "Lossless.dll");
-        click(dll);
+        Dialog d = Launch.openMenu(a);
+        CtrlRows.Action dll = (CtrlRows.Action) Launch.row(d, "Advanced", "Lossless.dll");
+        Launch.click(dll);
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         // A read that breaks off leaves no Lossless.dll behind.
@@ -249,17 +197,17 @@ public class CtrlMenuTest {
             }
         });
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(broken));
-        until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("went away"));
+        Launch.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("went away"));
         assertEquals("Choose  ›", dll.value.getText().toString());
         assertFalse(new File(a.base(), "Lossless.dll").exists());
 
-        click(dll);
+        Launch.click(dll);
         pick = shadowOf(a).getNextStartedActivityForResult();
         File picked = new File(app.getCacheDir(), "Lossless.dll");
         Files.write(picked.toPath(), new byte[] {'M', 'Z', 1, 2});
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picked)));
-        until(() -> "Found  ›".contentEquals(dll.value.getText()));
+        Launch.until(() -> "Found  ›".contentEquals(dll.value.getText()));
         assertEquals(4, new File(a.base(), "Lossless.dll").length());
         assertTrue(d.isShowing());
     }
@@ -277,16 +225,16 @@ public class CtrlMenuTest {
                 {"Advanced", "GPU driver", "GPU driver"},
                 {"Advanced", "Save logs to Download", "Logs saved"}};
         for (String[] r : rows) {
-            Dialog d = menu();
-            click(row(d, r[0], r[1]));
+            Dialog d = Launch.openMenu(a);
+            Launch.click(Launch.row(d, r[0], r[1]));
             assertFalse(d.isShowing());
-            until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+            Launch.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                     && ShadowDialog.getLatestDialog().isShowing());
             AlertDialog opened = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(r[2], shadowOf(opened).getTitle().toString());
             opened.dismiss();
         }
-        click(row(menu(), "Controls", "Edit layout"));
+        Launch.click(Launch.row(Launch.openMenu(a), "Controls", "Edit layout"));
         Ds3TouchControls touch = (Ds3TouchControls) screen(1);
         assertTrue(touch.isShown() && touch.isEditing());
     }

@@ -3,6 +3,8 @@ package com.daldenor.ds3;
 import android.content.Context;
 import android.os.Environment;
 
+import org.robolectric.android.controller.ActivityController;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +50,29 @@ final class Fixture {
     static void choose(Context context, File game) {
         context.getSharedPreferences("bloodborne", Context.MODE_PRIVATE).edit()
                 .putString("game_dir", game.getPath()).commit();
+    }
+
+    /** The game folder {@link #TITLE} with native code for it, chosen: a game ready to start. */
+    static File readyGame(Context context) throws Exception {
+        File game = game(TITLE);
+        nativeCode(context, game);
+        choose(context, game);
+        return game;
+    }
+
+    /** Starts MainActivity with a ready game (see {@link #readyGame}); waiting is the caller's. */
+    static ActivityController<MainActivity> startGame(Context context) throws Exception {
+        readyGame(context);
+        return Launch.startMainActivity();
+    }
+
+    /** The file's text, or "" while it cannot be read (missing, say). */
+    static String read(File f) {
+        try {
+            return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     static String lib(String name) {

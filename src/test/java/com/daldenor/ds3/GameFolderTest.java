@@ -2,15 +2,11 @@ package com.daldenor.ds3;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -30,7 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,8 +69,8 @@ public class GameFolderTest {
         assertEquals(game.getPath(), a.gameFolder());
         assertTrue(GameCheck.selectedIsDs3());
         // No native code in it yet: the overlay says so, and the build is offered.
-        until(() -> dialogWith("Native code needed") != null);
-        assertNotNull(find(a.getWindow().getDecorView(), "no aot/libbbaot.so"));
+        Launch.until(() -> Launch.findInDialogsContaining("Native code needed") != null);
+        assertNotNull(Launch.findContaining(a.getWindow().getDecorView(), "no aot/libbbaot.so"));
     }
 
     /** J7: a folder that is no game the app runs is kept, with the problem in GameCheck's words. */
@@ -90,7 +84,7 @@ public class GameFolderTest {
                 new Intent().setData(Uri.fromFile(dir)));
         assertEquals(dir.getPath(), a.gameFolder());
         String problem = GameCheck.explain(GameCheck.problem(dir, false));
-        until(() -> dialogWith(problem) != null);
+        Launch.until(() -> Launch.findInDialogsContaining(problem) != null);
     }
 
     /** J8: a game PKG installs into DS3/<TITLE_ID>, its PKG is deleted, and it is the game folder. */
@@ -100,13 +94,13 @@ public class GameFolderTest {
         MainActivity a = start();
         pickPkgs(a, "game.pkg");
         install("Install from PKG");
-        click(dialog("Game installed"), AlertDialog.BUTTON_POSITIVE); // Delete
+        Launch.click(Launch.alertDialog("Game installed").getButton(AlertDialog.BUTTON_POSITIVE)); // Delete
         File game = new File(PkgInstallFlow.defaultDest(), Fixture.TITLE);
         assertEquals(game.getPath(), a.gameFolder());
-        assertEquals("game", text(new File(game, "eboot.bin")));
+        assertEquals("game", Fixture.read(new File(game, "eboot.bin")));
         assertTrue(new File(game, "sce_module/libSceFios2.prx").isFile());
         assertFalse(pkg.exists());
-        until(() -> dialogWith("Native code needed") != null);
+        Launch.until(() -> Launch.findInDialogsContaining("Native code needed") != null);
     }
 
     /** J8: a PKG of another game is refused before anything is installed. */
@@ -115,7 +109,7 @@ public class GameFolderTest {
         pkg("other.pkg", "CUSA00900", "gd", "01.00", "other");
         MainActivity a = start();
         pickPkgs(a, "other.pkg");
-        AlertDialog d = dialog("Can't install this PKG");
+        AlertDialog d = Launch.alertDialog("Can't install this PKG");
         assertTrue(shadowOf(d).getMessage().toString().contains("other.pkg is for CUSA00900"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
@@ -130,7 +124,7 @@ public class GameFolderTest {
         MainActivity a = start();
         pickPkgs(a, "game.pkg");
         install("Install from PKG");
-        AlertDialog d = dialog("This PKG is damaged");
+        AlertDialog d = Launch.alertDialog("This PKG is damaged");
         assertTrue(shadowOf(d).getMessage().toString().contains("doesn't match its checksum"));
         assertFalse(new File(PkgInstallFlow.defaultDest(), Fixture.TITLE).exists());
         assertNull(a.gameFolder());
@@ -144,14 +138,14 @@ public class GameFolderTest {
         MainActivity a = start();
         pickPkgs(a, "update.pkg", "game.pkg");
         install("Install the game and its update");
-        AlertDialog done = dialog("Game installed");
+        AlertDialog done = Launch.alertDialog("Game installed");
         assertTrue(shadowOf(done).getMessage().toString().contains("version 1.15"));
-        click(done, AlertDialog.BUTTON_NEGATIVE); // Keep
+        Launch.click(done.getButton(AlertDialog.BUTTON_NEGATIVE)); // Keep
         File game = new File(PkgInstallFlow.defaultDest(), Fixture.TITLE);
         assertEquals(game.getPath(), a.gameFolder());
-        assertEquals("update", text(new File(game, "eboot.bin")));
-        assertEquals("game", text(new File(game, "dvdroot_ps4/game.bin")));
-        assertEquals("update", text(new File(game, "dvdroot_ps4/update.bin")));
+        assertEquals("update", Fixture.read(new File(game, "eboot.bin")));
+        assertEquals("game", Fixture.read(new File(game, "dvdroot_ps4/game.bin")));
+        assertEquals("update", Fixture.read(new File(game, "dvdroot_ps4/update.bin")));
         assertEquals("01.15", NativeCpu.identity(game)[1]);
         assertTrue(new File(download, "update.pkg").isFile());
     }
@@ -162,12 +156,12 @@ public class GameFolderTest {
         pkg("game.pkg", Fixture.TITLE, "gd", "01.00", "game");
         MainActivity a = start();
         pickPkgs(a, "game.pkg");
-        click(dialog("Install from PKG"), AlertDialog.BUTTON_POSITIVE);
+        Launch.click(Launch.alertDialog("Install from PKG").getButton(AlertDialog.BUTTON_POSITIVE));
         controller.pause().stop().destroy();
         controller = null;
         runService();
         start();
-        click(dialog("Game installed"), AlertDialog.BUTTON_NEGATIVE);
+        Launch.click(Launch.alertDialog("Game installed").getButton(AlertDialog.BUTTON_NEGATIVE));
         assertEquals(new File(PkgInstallFlow.defaultDest(), Fixture.TITLE).getPath(),
                 controller.get().gameFolder());
     }
@@ -175,15 +169,14 @@ public class GameFolderTest {
     // ---- the user's steps ----
 
     private MainActivity start() throws InterruptedException {
-        controller = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup();
+        controller = Launch.startMainActivity();
         Launch.run(1500);
         return controller.get();
     }
 
     /** The overlay's "Choose game folder", then the offered item; returns the picker started. */
     private Intent choose(MainActivity a, int item) throws InterruptedException {
-        find(a.getWindow().getDecorView(), "Choose game folder").performClick();
-        Launch.run(200);
+        Launch.click(Launch.findContaining(a.getWindow().getDecorView(), "Choose game folder"));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Game folder", shadowOf(d).getTitle().toString());
         shadowOf(d).clickOnItem(item);
@@ -209,16 +202,11 @@ public class GameFolderTest {
 
     /** The summary's Install, then the service run as the phone would start it. */
     private void install(String title) throws InterruptedException {
-        AlertDialog summary = dialog(title);
+        AlertDialog summary = Launch.alertDialog(title);
         assertTrue(shadowOf(summary).getMessage().toString().contains("Install into: "
                 + PkgInstallFlow.defaultDest()));
-        click(summary, AlertDialog.BUTTON_POSITIVE);
+        Launch.click(summary.getButton(AlertDialog.BUTTON_POSITIVE));
         runService();
-    }
-
-    private static void click(AlertDialog d, int button) throws InterruptedException {
-        d.getButton(button).performClick();
-        Launch.run(300);
     }
 
     /** Under Robolectric a started service does not run by itself: the host's part. */
@@ -226,20 +214,7 @@ public class GameFolderTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull(service);
         Robolectric.buildService(PkgInstallService.class, service).create().startCommand(0, 1);
-        until(() -> PkgInstallService.status().ended());
-    }
-
-    private static AlertDialog dialog(String title) throws InterruptedException {
-        until(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && title.equals(String.valueOf(shadowOf(d).getTitle()));
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) Launch.run(100);
-        assertTrue(done.getAsBoolean());
+        Launch.until(() -> PkgInstallService.status().ended());
     }
 
     // ---- test data and views ----
@@ -260,28 +235,5 @@ public class GameFolderTest {
         PkgMaker.write(pkg, "EP0700-" + title + "_00-DARKSOULS3000000", title, category, version,
                 files);
         return pkg;
-    }
-
-    private static String text(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** A shown dialog with a text view that contains {@code text}. */
-    private static Dialog dialogWith(String text) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && find(d.getWindow().getDecorView(), text) != null) return d;
-        }
-        return null;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -2,15 +2,11 @@ package com.daldenor.ds3;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
@@ -57,11 +52,6 @@ public class GamePlayTest {
         if (controller != null) controller.get().stopGame(null);
     }
 
-    static void until(BooleanSupplier ok, String what) throws InterruptedException {
-        for (int i = 0; i < 150 && !ok.getAsBoolean(); i++) Launch.run(200);
-        assertTrue(what, ok.getAsBoolean());
-    }
-
     /** The game runtime processes this JVM started. */
     static List<ProcessHandle> runtimes() {
         return ProcessHandle.current().descendants()
@@ -70,43 +60,10 @@ public class GamePlayTest {
     }
 
     private MainActivity startGame() throws Exception {
-        File game = Fixture.game(Fixture.TITLE);
-        Fixture.nativeCode(app, game);
-        Fixture.choose(app, game);
-        controller = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup();
+        controller = Fixture.startGame(app);
         MainActivity a = controller.get();
-        until(() -> a.gameRunning() && runtimes().size() == 1, "the runtime runs");
+        Launch.until(() -> a.gameRunning() && runtimes().size() == 1, "the runtime runs");
         return a;
-    }
-
-    private static String read(File f) throws Exception {
-        return new String(Files.readAllBytes(f.toPath()));
-    }
-
-    /** Opens the menu with Back and clicks the views labelled {@code labels} (a tab, a row). */
-    private static void menu(MainActivity a, String... labels) throws InterruptedException {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        Launch.run(200);
-        Dialog d = ShadowDialog.getLatestDialog();
-        for (String label : labels) {
-            View v = find(d.getWindow().getDecorView(), label);
-            assertNotNull(label, v);
-            while (!v.isClickable()) v = (View) v.getParent();
-            v.performClick();
-            Launch.run(300);
-        }
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     private ServiceController<GameService> service() {
@@ -130,31 +87,31 @@ public class GamePlayTest {
         MainActivity a = startGame();
         assertTrue(ShadowToast.showedToast("Save restored from the backup of monday."));
         File log = new File(a.base(), "logs/android-game.log");
-        until(() -> BbPresent.frames() > 0, "frames reach the presenter");
-        assertTrue(read(log).contains("bb-run: ctrl-settings.sh read"));
+        Launch.until(() -> BbPresent.frames() > 0, "frames reach the presenter");
+        assertTrue(Fixture.read(log).contains("bb-run: ctrl-settings.sh read"));
         service();
         Notification n = shown();
         assertNotNull(n);
         assertEquals("DS3 is running", n.extras.getString(Notification.EXTRA_TITLE));
 
-        menu(a, "Pause");
+        Launch.menu(a, "Pause");
         assertTrue(a.paused());
-        View paused = find(a.getWindow().getDecorView(), "Paused");
+        View paused = Launch.find(a.getWindow().getDecorView(), "Paused");
         assertEquals(View.VISIBLE, paused.getVisibility());
-        menu(a, "Resume");
+        Launch.menu(a, "Resume");
         assertFalse(a.paused());
         assertEquals(View.GONE, paused.getVisibility());
 
         long first = runtimes().get(0).pid();
-        menu(a, "Game", "Restart game");
-        until(() -> a.gameRunning() && runtimes().size() == 1 && runtimes().get(0).pid() != first,
-                "a new runtime runs");
-        String prev = read(new File(a.base(), "logs/android-game.prev.log"));
+        Launch.menu(a, "Game", "Restart game");
+        Launch.until(() -> a.gameRunning() && runtimes().size() == 1
+                && runtimes().get(0).pid() != first, "a new runtime runs");
+        String prev = Fixture.read(new File(a.base(), "logs/android-game.prev.log"));
         assertTrue(prev, prev.contains("bb-run: stopped"));
-        until(() -> log.length() > 0, "the new log fills");
+        Launch.until(() -> log.length() > 0, "the new log fills");
 
-        menu(a, "Quit");
-        until(() -> runtimes().isEmpty(), "the runtime ends");
+        Launch.menu(a, "Quit");
+        Launch.until(() -> runtimes().isEmpty(), "the runtime ends");
         assertFalse(a.gameRunning());
         assertFalse(GameService.requested);
         assertTrue(a.isFinishing());
@@ -187,23 +144,23 @@ public class GamePlayTest {
     public void runtimeEndingIsShown() throws Exception {
         MainActivity a = startGame();
         runtimes().get(0).destroyForcibly();
-        until(() -> !a.gameRunning(), "the end is noticed");
+        Launch.until(() -> !a.gameRunning(), "the end is noticed");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The game closed", shadowOf(d).getTitle().toString());
         assertFalse(GameService.requested);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        until(() -> a.gameRunning() && runtimes().size() == 1, "the runtime runs again");
+        Launch.until(() -> a.gameRunning() && runtimes().size() == 1, "the runtime runs again");
     }
 
     private MainActivity open() throws InterruptedException {
-        controller = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup();
+        controller = Launch.startMainActivity();
         Launch.run(1500);
         return controller.get();
     }
 
     /** The overlay is shown and gives {@code why}. */
     private static void overlaySays(MainActivity a, String why) {
-        View v = find(a.getWindow().getDecorView(), why);
+        View v = Launch.find(a.getWindow().getDecorView(), why);
         assertNotNull(why, v);
         while (!(v instanceof NativeRequiredView)) v = (View) v.getParent();
         assertTrue(((NativeRequiredView) v).shown());
@@ -227,7 +184,7 @@ public class GamePlayTest {
         Fixture.nativeCode(app, game);
         Fixture.choose(app, game);
         MainActivity a = open();
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "a dialog");
+        Launch.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "a dialog");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The game cannot start", shadowOf(d).getTitle().toString());
         assertEquals(GameCheck.explain(GameCheck.problem(game, false)), shadowOf(d).getMessage().toString());
@@ -245,16 +202,14 @@ public class GamePlayTest {
         Fixture.write(new File(libs, "libbb-run.so"), "#!/bin/sh\necho no GPU here\nexit 3\n".getBytes());
         for (File f : libs.listFiles()) f.setExecutable(true);
         app.getApplicationInfo().nativeLibraryDir = libs.getPath();
-        File game = Fixture.game(Fixture.TITLE);
-        Fixture.nativeCode(app, game);
-        Fixture.choose(app, game);
+        Fixture.readyGame(app);
         MainActivity a = open();
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "a dialog");
+        Launch.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, "a dialog");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("The game closed", shadowOf(d).getTitle().toString());
         assertTrue(shadowOf(d).getMessage().toString().contains("exit code 3"));
         assertFalse(a.gameRunning());
-        assertEquals("no GPU here\n", read(new File(a.base(), "logs/android-game.log")));
+        assertEquals("no GPU here\n", Fixture.read(new File(a.base(), "logs/android-game.log")));
     }
 
     private static List<String> titles() {

@@ -6,14 +6,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertTrue;
 
@@ -36,16 +34,14 @@ public class GameStartTest {
     @Test
     public void gameStartsWithNativeCode() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File game = Fixture.game(Fixture.TITLE);
-        Fixture.nativeCode(app, game);
-        Fixture.choose(app, game);
-        controller = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup();
+        File game = Fixture.readyGame(app);
+        controller = Launch.startMainActivity();
         MainActivity a = controller.get();
         File log = new File(a.base(), "logs/android-game.log");
         for (int i = 0; i < 60 && !(log.isFile() && log.length() > 0); i++) Launch.run(200);
         Launch.run(1500);
         assertTrue(a.gameRunning());
-        String text = new String(Files.readAllBytes(log.toPath()));
+        String text = Fixture.read(log);
         System.out.println(text);
         assertTrue(text, text.contains(game.getPath()));
     }

@@ -3,11 +3,10 @@ package com.daldenor.ds3;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -15,20 +14,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -59,68 +55,26 @@ public class GpuDriverTest {
         Application app = RuntimeEnvironment.getApplication();
         Fixture.write(new File(app.getFilesDir(), "bbport/kgsl-chip-id"),
                 (chip + "\n").getBytes(StandardCharsets.UTF_8));
-        if (game) {
-            File dir = Fixture.game(Fixture.TITLE);
-            Fixture.nativeCode(app, dir);
-            Fixture.choose(app, dir);
-        }
-        controller = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup();
+        controller = game ? Fixture.startGame(app) : Launch.startMainActivity();
         return controller.get();
     }
 
     /** The game log once the runtime has named its GPU driver. */
     static String gameLog(MainActivity a) throws Exception {
         File log = new File(a.base(), "logs/android-game.log");
-        for (int i = 0; i < 150; i++) {
-            if (log.isFile() && Files.readString(log.toPath()).contains("GPU driver")) break;
-            Launch.run(200);
-        }
-        return Files.readString(log.toPath());
-    }
-
-    /** Opens the menu with Back and shows its tab {@code tab}; returns the menu's view tree. */
-    static View menu(Activity a, String tab) throws Exception {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        Launch.run(300);
-        View menu = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        click(menu, tab);
-        return menu;
-    }
-
-    /** Opens the menu, goes to {@code tab} and clicks the row {@code label}. */
-    static void menuRow(Activity a, String tab, String label) throws Exception {
-        click(menu(a, tab), label);
-        Launch.run(300);
+        Launch.until(() -> Fixture.read(log).contains("GPU driver"), "the runtime names its driver");
+        return Fixture.read(log);
     }
 
     /** The value a row of the open menu shows (the text beside {@code label}). */
-    static String rowValue(View menu, String label) {
-        TextView t = find(menu, label);
+    static String rowValue(Dialog menu, String label) {
+        TextView t = Launch.find(menu, label);
         return ((TextView) ((ViewGroup) t.getParent()).getChildAt(1)).getText().toString();
-    }
-
-    static void click(View root, String text) {
-        View v = find(root, text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return (TextView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     /** Clicks the Advanced tab's GPU driver row; returns the choice it opens. */
     static AlertDialog driverChoice(MainActivity a) throws Exception {
-        menuRow(a, "Advanced", "GPU driver");
+        Launch.menu(a, "Advanced", "GPU driver");
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -133,7 +87,7 @@ public class GpuDriverTest {
         ShadowToast.reset();
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(zip)));
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) Launch.run(100);
+        Launch.until(() -> ShadowToast.getTextOfLatestToast() != null, 10_000, "a toast");
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -148,7 +102,7 @@ public class GpuDriverTest {
         assertTrue(new DriverManager(a.getFilesDir()).intact("turnip-gen8"));
         assertEquals("Turnip_Gen8_V39_Patched.zip",
                 new DriverManager(a.getFilesDir()).find("turnip-gen8").zip);
-        assertEquals("Auto: Turnip Gen8 V39-Patched (Adreno 8xx)  ›", rowValue(menu(a, "Advanced"), "GPU driver"));
+        assertEquals("Auto: Turnip Gen8 V39-Patched (Adreno 8xx)  ›", rowValue(Launch.menu(a, "Advanced"), "GPU driver"));
     }
 
     /** The row installs a driver zip, which is then offered and can be chosen; a zip without a

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -26,10 +25,9 @@ public class MainActivityTest {
     /** J1: the launcher intent shows the game screen; with no game folder the overlay says so. */
     @Test
     public void startShowsGameScreen() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup().get();
+        MainActivity a = Launch.startMainActivity().get();
         Launch.run(1500);
-        ViewGroup root = (ViewGroup) a.findViewById(android.R.id.content);
-        ViewGroup screen = (ViewGroup) root.getChildAt(0);
+        ViewGroup screen = Launch.gameScreen(a);
         assertTrue(screen.getChildAt(0) instanceof SurfaceView);
         View overlay = null, touch = null, menu = null;
         for (int i = 0; i < screen.getChildCount(); i++) {

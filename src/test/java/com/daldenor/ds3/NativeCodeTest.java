@@ -2,14 +2,12 @@ package com.daldenor.ds3;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,8 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,7 +30,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,19 +66,19 @@ public class NativeCodeTest {
         Fixture.choose(app, game);
         File pair = pair(game, CATALOG);
         MainActivity a = start();
-        menuRow(a, "Native CPU");
-        waitFor(() -> findInDialogs("Not installed: the game cannot start") != null, 10000);
+        Launch.menu(a, "Game", "Native CPU");
+        Launch.until(() -> findInDialogs("Not installed: the game cannot start") != null, 10000);
         clickInDialog("Close");
 
         click(a.getWindow().getDecorView(), "Import libbbaot.so");
         pick(a, uri(new File(pair, "libbbaot.so")), uri(new File(pair, "libbbaot.json")));
-        waitFor(() -> !overlay(a).shown() && a.gameRunning()
+        Launch.until(() -> !overlay(a).shown() && a.gameRunning()
                 && findInDialogs("Installed and ready") != null, 20000);
         assertTrue(NativeCpu.so(a.base()).isFile());
 
         clickInDialog("Remove it");
         clickInDialog("Remove");
-        waitFor(() -> overlay(a).shown() && findInDialogs("Not installed") != null, 10000);
+        Launch.until(() -> overlay(a).shown() && findInDialogs("Not installed") != null, 10000);
         assertFalse(NativeCpu.so(a.base()).exists());
     }
 
@@ -103,7 +98,7 @@ public class NativeCodeTest {
         pick(a, uri(new File(pair, "libbbaot.so")));
         clickInDialog("Choose libbbaot.json");
         pick(a, uri(new File(pair, "libbbaot.json")));
-        waitFor(() -> findInDialogs("It was built from another build") != null, 10000);
+        Launch.until(() -> findInDialogs("It was built from another build") != null, 10000);
         assertTrue(overlay(a).shown());
         assertFalse(NativeCpu.so(base).exists());
     }
@@ -121,7 +116,7 @@ public class NativeCodeTest {
         startBuild();
         clickInDialog("Run in background");
         runService();
-        waitFor(() -> AotBuildService.status().phase == AotBuildService.Phase.DONE, 60000);
+        Launch.until(() -> AotBuildService.status().phase == AotBuildService.Phase.DONE, 60000);
         assertNull(findInDialogs("Start game"));
 
         Notification n = shadowOf((NotificationManager) app.getSystemService(
@@ -129,15 +124,15 @@ public class NativeCodeTest {
         assertEquals("Native code ready", n.extras.getString(Notification.EXTRA_TITLE));
         controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
         clickInDialog("Start game");
-        waitFor(() -> a.gameRunning() && !overlay(a).shown(), 15000);
+        Launch.until(() -> a.gameRunning() && !overlay(a).shown(), 15000);
         assertTrue(new File(game, "aot/libbbaot.so").isFile());
 
         File work = AotBuild.workRoot(a.base());
         assertTrue(work.isDirectory());
-        menuRow(a, "Native CPU");
+        Launch.menu(a, "Game", "Native CPU");
         clickInDialog("Delete build files");
         clickInDialog("Delete");
-        waitFor(() -> !work.exists(), 5000);
+        Launch.until(() -> !work.exists(), 5000);
     }
 
     /** J10: a failed build says why, and its Report a problem makes the log report. */
@@ -150,10 +145,10 @@ public class NativeCodeTest {
         click(a.getWindow().getDecorView(), "Rebuild native code");
         startBuild();
         runService();
-        waitFor(() -> findInDialogs("The build stopped") != null, 30000);
+        Launch.until(() -> findInDialogs("The build stopped") != null, 30000);
         assertNotNull(findInDialogs("The game image could not be prepared (error: eboot.bin is empty)"));
         clickInDialog("Report a problem");
-        waitFor(() -> findInDialogs("Logs saved") != null, 30000);
+        Launch.until(() -> findInDialogs("Logs saved") != null, 30000);
         assertTrue(overlay(a).shown());
     }
 
@@ -167,11 +162,11 @@ public class NativeCodeTest {
         click(a.getWindow().getDecorView(), "Rebuild native code");
         clickInDialog("Build on a PC");
         clickInDialog("Check again");
-        waitFor(() -> findInDialogs("Checked again: ") != null, 10000);
+        Launch.until(() -> findInDialogs("Checked again: ") != null, 10000);
 
         copyAot(pair, game);
         clickInDialog("Check again");
-        waitFor(() -> a.gameRunning() && !overlay(a).shown(), 15000);
+        Launch.until(() -> a.gameRunning() && !overlay(a).shown(), 15000);
         assertNull(findInDialogs("Build on a PC"));
     }
 
@@ -186,9 +181,9 @@ public class NativeCodeTest {
                 controller.get().stopGame(null);
                 controller.pause().stop().destroy();
             }
-            controller = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup();
+            controller = Launch.startMainActivity();
             MainActivity a = controller.get();
-            waitFor(a::gameRunning, 15000);
+            Launch.until(a::gameRunning, 15000);
             Launch.run(1000);
             if (run == 0) clickInDialog("Later"); // the next start does not ask again
             else assertNull(findInDialogs("Update now"));
@@ -200,9 +195,9 @@ public class NativeCodeTest {
     // ----- helpers -----
 
     private MainActivity start() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup();
+        controller = Launch.startMainActivity();
         MainActivity a = controller.get();
-        waitFor(() -> overlay(a).shown() && a.base().toPath().resolve("bionic/bin/bb-prepare")
+        Launch.until(() -> overlay(a).shown() && a.base().toPath().resolve("bionic/bin/bb-prepare")
                 .toFile().exists(), 10000);
         return a;
     }
@@ -223,13 +218,6 @@ public class NativeCodeTest {
             assertNotNull("AotBuildService not started", it);
         } while (!AotBuildService.class.getName().equals(it.getComponent().getClassName()));
         Robolectric.buildService(AotBuildService.class, it).create().startCommand(0, 1);
-    }
-
-    /** Back opens the menu; its Game tab has the row. */
-    private void menuRow(MainActivity a, String label) throws Exception {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        clickInDialog("Game");
-        clickInDialog(label);
     }
 
     /** The document picker returns these documents for the request NativeCpuDialog made. */
@@ -288,7 +276,7 @@ public class NativeCodeTest {
     }
 
     static NativeRequiredView overlay(MainActivity a) {
-        ViewGroup screen = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup screen = Launch.gameScreen(a);
         for (int i = 0; i < screen.getChildCount(); i++) {
             if (screen.getChildAt(i) instanceof NativeRequiredView) {
                 return (NativeRequiredView) screen.getChildAt(i);
@@ -297,27 +285,11 @@ public class NativeCodeTest {
         throw new AssertionError("no overlay");
     }
 
-    interface Cond { boolean ok() throws Exception; }
-
-    static void waitFor(Cond c, long ms) throws Exception {
-        for (long t = 0; t < ms && !c.ok(); t += 100) Launch.run(100);
-        assertTrue("timed out; toast: " + ShadowToast.getTextOfLatestToast(), c.ok());
-    }
-
     /** A shown view with the text, or (not exact) one whose text starts with it. */
     static View find(View v, String label, boolean exact) {
-        if (v instanceof TextView && v.isShown()) {
-            String text = ((TextView) v).getText().toString();
-            if (exact ? text.equals(label) : text.startsWith(label)) return v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), label, exact);
-                if (f != null) return f;
-            }
-        }
-        return null;
+        return Launch.find(v, t -> t instanceof TextView && t.isShown()
+                && (exact ? ((TextView) t).getText().toString().equals(label)
+                        : ((TextView) t).getText().toString().startsWith(label)));
     }
 
     static View find(View v, String label) {
@@ -327,31 +299,17 @@ public class NativeCodeTest {
 
     /** The label's view in the newest showing dialog that has it. */
     static View findInDialogs(String label) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog d = shown.get(i);
-            View f = d.isShowing() ? find(d.getWindow().getDecorView(), label) : null;
-            if (f != null) return f;
-        }
-        return null;
+        return Launch.findInDialogs(root -> find(root, label));
     }
 
     static void click(View root, String label) throws Exception {
         View v = find(root, label);
         assertNotNull(label, v);
-        press(v);
+        Launch.click(v);
     }
 
     static void clickInDialog(String label) throws Exception {
-        waitFor(() -> findInDialogs(label) != null, 10000);
-        press(findInDialogs(label));
-    }
-
-    /** Clicks the view, or the row it is the label of. */
-    private static void press(View v) throws Exception {
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        assertTrue(v + " clickable", v.isClickable() && v.isEnabled());
-        v.performClick();
-        Launch.run(100);
+        Launch.until(() -> findInDialogs(label) != null, 10000, label);
+        Launch.click(findInDialogs(label));
     }
 }

@@ -2,7 +2,6 @@ package com.daldenor.ds3;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -13,10 +12,6 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,7 +39,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
@@ -150,63 +143,23 @@ public class SaveBackupsTest {
         if (controller != null) controller.get().stopGame(null);
     }
 
-    private static void until(BooleanSupplier done, String what) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) Launch.run(100);
-        assertTrue(what, done.getAsBoolean());
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** The view with this text in the newest showing dialog that has one, or null. */
-    private static View inDialog(String text) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            View v = shown.get(i).isShowing()
-                    ? find(shown.get(i).getWindow().getDecorView(), text) : null;
-            if (v != null) return v;
-        }
-        return null;
-    }
-
-    /** Clicks the enabled view with this text (or its clickable parent) in a showing dialog. */
+    /** Clicks the view with this text in a showing dialog once it shows enabled. */
     private static void click(String text) throws Exception {
-        until(() -> inDialog(text) != null && inDialog(text).isEnabled(), text);
-        View v = inDialog(text);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        Launch.run(200);
-    }
-
-    /** Menu (Back), Game tab, the row. */
-    private static void menu(MainActivity a, String row) throws Exception {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        click("Game");
-        click(row);
+        Launch.until(() -> Launch.findInDialogs(text) != null
+                && Launch.findInDialogs(text).isEnabled(), text);
+        Launch.click(Launch.findInDialogs(text));
     }
 
     /** The game started from its launcher intent, with the save the runtime writes at start. */
     private MainActivity start() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup();
+        controller = Launch.startMainActivity();
         MainActivity a = controller.get();
-        until(() -> a.gameRunning() && save().isFile(), "the game runs and has saved");
+        Launch.until(() -> a.gameRunning() && save().isFile(), "the game runs and has saved");
         return a;
     }
 
     private File save() {
         return new File(SaveSnapshots.savedata(app), "1/" + Fixture.TITLE + "/userdata0000");
-    }
-
-    private void game() throws Exception {
-        File game = Fixture.game(Fixture.TITLE);
-        Fixture.nativeCode(app, game);
-        Fixture.choose(app, game);
     }
 
     /** The folder picker answers with the host's tree. */
@@ -254,27 +207,27 @@ public class SaveBackupsTest {
      */
     @Test
     public void backedUpThenRestoredAtTheNextStart() throws Exception {
-        game();
+        Fixture.readyGame(app);
         MainActivity a = start();
-        menu(a, "Save backups");
-        assertTrue(inDialog("Folder: Off") != null);
+        Launch.menu(a, "Game", "Save backups");
+        assertTrue(Launch.findInDialogs("Folder: Off") != null);
         pickTree(a);
-        until(() -> complete() == 1, "the worker's backup of the new folder");
+        Launch.until(() -> complete() == 1, "the worker's backup of the new folder");
         click("Back up now");
-        until(() -> ShadowToast.showedToast("Save backed up."), "Back up now");
+        Launch.until(() -> ShadowToast.showedToast("Save backed up."), "Back up now");
         assertEquals(2, complete());
         Files.write(save().toPath(), "later progress".getBytes());
         click("Restore");
         click("Later");
         assertTrue(ShadowToast.showedToast(
                 "The backup replaces your save the next time the game starts."));
-        until(() -> inDialog("A backup replaces your save the next time the game starts.")
-                != null, "the page tells of the waiting restore");
+        Launch.until(() -> Launch.findInDialogs(
+                "A backup replaces your save the next time the game starts.") != null,
+                "the page tells of the waiting restore");
         String label = SaveSnapshots.list(app, tree, false).get(0).label();
         click("Close");
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        click("Quit");
-        until(() -> !a.gameRunning() && a.isFinishing(), "quit");
+        Launch.menu(a, "Quit");
+        Launch.until(() -> !a.gameRunning() && a.isFinishing(), "quit");
         controller.pause().stop().destroy();
 
         start();
@@ -290,11 +243,11 @@ public class SaveBackupsTest {
     @Test
     public void restoreCancelledOrDoneNow() throws Exception {
         backup(System.currentTimeMillis() - 3_600_000L, "old save", 1);
-        game();
+        Fixture.readyGame(app);
         MainActivity a = start();
-        menu(a, "Save backups");
+        Launch.menu(a, "Game", "Save backups");
         pickTree(a);
-        until(() -> inDialog("This folder has backups") != null, "the offer");
+        Launch.until(() -> Launch.findInDialogs("This folder has backups") != null, "the offer");
         click("Restore");
         click("Cancel");
         assertFalse(SaveSnapshots.hasPendingRestore(app));
@@ -302,12 +255,13 @@ public class SaveBackupsTest {
         click("Later");
         click("Cancel restore");
         assertFalse(SaveSnapshots.hasPendingRestore(app));
-        assertEquals(null, inDialog("A backup replaces your save the next time the game starts."));
+        assertEquals(null,
+                Launch.findInDialogs("A backup replaces your save the next time the game starts."));
         String running = new String(Files.readAllBytes(save().toPath()));
         click("Restore");
         click("Restart now");
-        until(() -> new File(SaveSnapshots.appRoot(app), SaveSnapshots.BEFORE_RESTORE).isDirectory()
-                && a.gameRunning(), "restored and running again");
+        Launch.until(() -> new File(SaveSnapshots.appRoot(app), SaveSnapshots.BEFORE_RESTORE)
+                .isDirectory() && a.gameRunning(), "restored and running again");
         assertEquals(running, aside());
     }
 

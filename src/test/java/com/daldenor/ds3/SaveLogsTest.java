@@ -10,12 +10,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -54,13 +52,11 @@ public class SaveLogsTest {
     @Test
     public void rowSavesReportAndSharesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File game = Fixture.game(Fixture.TITLE);
-        Fixture.nativeCode(app, game);
-        Fixture.choose(app, game);
+        File game = Fixture.readyGame(app);
         // The last run's log, kept as android-game.prev.log at this start.
         Fixture.write(new File(app.getFilesDir(), "bbport/logs/android-game.log"),
                 "token expired\npassword: hunter2\n".getBytes(StandardCharsets.UTF_8));
-        controller = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup();
+        controller = Launch.startMainActivity();
         MainActivity a = controller.get();
         GpuDriverTest.gameLog(a);
         a.ini().set("gpu_driver", "auto");
@@ -68,14 +64,8 @@ public class SaveLogsTest {
                 "steam_token=abc\nhotkey_menu=1\n".getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.APPEND);
 
-        GpuDriverTest.menuRow(a, "Advanced", "Save logs to Download");
-        AlertDialog shown = null;
-        for (int i = 0; i < 150 && shown == null; i++) {
-            Launch.run(200);
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            if (d != null && "Logs saved".contentEquals(shadowOf(d).getTitle())) shown = d;
-        }
-        assertNotNull(shown);
+        Launch.menu(a, "Advanced", "Save logs to Download");
+        AlertDialog shown = Launch.alertDialog("Logs saved");
         String message = shadowOf(shown).getMessage().toString();
         assertTrue(message, message.contains("GPU driver: GPU driver auto: Turnip v27.0.0-R3"));
         assertTrue(message, message.contains(game.getPath() + " (eboot.bin found)"));
@@ -113,7 +103,7 @@ public class SaveLogsTest {
      *  the reason is told. */
     @Test
     public void newestReportKeptAlone() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup();
+        controller = Launch.startMainActivity();
         MainActivity a = controller.get();
         Launch.run(1000);
         File old = new File(LogReport.reportsDir(a), "Bloodborne-logs-20200101-000000.zip");

@@ -1,22 +1,16 @@
 package com.daldenor.ds3;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Presentation;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Handler;
 import android.view.Display;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,11 +25,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntUnaryOperator;
-import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,8 +60,10 @@ public class SecondScreenHudTest {
         assertTrue(near(b.getPixel(650, 119), 0xff15120f, 8));
         // While the second screen shows the HUD, the game hides its own HUD parts.
         File log = new File(a.base(), "logs/android-game.log");
-        for (int i = 0; i < 50 && !read(log).contains("main-screen HUD hidden"); i++) Launch.run(200);
-        assertTrue(read(log), read(log).contains("hud: main-screen HUD hidden"));
+        for (int i = 0; i < 50 && !Fixture.read(log).contains("main-screen HUD hidden"); i++) {
+            Launch.run(200);
+        }
+        assertTrue(Fixture.read(log), Fixture.read(log).contains("hud: main-screen HUD hidden"));
     }
 
     /** With menu/01_common.tpf.dcx in the game folder: ground, bars and covenant cut from it. */
@@ -92,35 +86,31 @@ public class SecondScreenHudTest {
     /** The rows: Hide HUD off writes ctrl-live.state and drops the marker; HUD off closes it. */
     @Test
     public void rowsSwitchHideAndHud() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup();
+        controller = Launch.startMainActivity();
         MainActivity a = controller.get();
         Launch.run(1000);
         Presentation p = secondScreenPresentation();
         File live = new File(a.base(), "ctrl-live.state"), alive = new File(a.base(), "hud-hide.alive");
-        for (int i = 0; i < 50 && !read(live).contains("DS3_HUD_HIDE=1"); i++) Launch.run(100);
-        assertTrue(read(live), read(live).contains("DS3_HUD_HIDE=1"));
+        for (int i = 0; i < 50 && !Fixture.read(live).contains("DS3_HUD_HIDE=1"); i++) Launch.run(100);
+        assertTrue(Fixture.read(live), Fixture.read(live).contains("DS3_HUD_HIDE=1"));
 
-        menu(a, "Hide HUD on main screen");
-        assertTrue(read(live), read(live).contains("DS3_HUD_HIDE=0"));
+        Launch.menu(a, "Second screen", "Hide HUD on main screen", "Apply");
+        assertTrue(Fixture.read(live), Fixture.read(live).contains("DS3_HUD_HIDE=0"));
         assertFalse(alive.exists());
         assertTrue(p.isShowing());
 
-        menu(a, "HUD on second screen");
+        Launch.menu(a, "Second screen", "HUD on second screen", "Apply");
         assertFalse(p.isShowing());
         assertFalse(a.hudOn());
     }
 
     /** Starts the game from MainActivity; {@code menu} becomes menu/01_common.tpf.dcx. */
     private MainActivity start(byte[] menu) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File game = Fixture.game(Fixture.TITLE);
+        File game = Fixture.readyGame(RuntimeEnvironment.getApplication());
         if (menu != null) Fixture.write(new File(game, "menu/01_common.tpf.dcx"), menu);
-        Fixture.nativeCode(app, game);
-        Fixture.choose(app, game);
-        controller = Robolectric.buildActivity(MainActivity.class, Launch.launcher()).setup();
+        controller = Launch.startMainActivity();
         MainActivity a = controller.get();
-        for (int i = 0; i < 60 && !a.gameRunning(); i++) Launch.run(200);
-        assertTrue(a.gameRunning());
+        Launch.until(a::gameRunning, 12_000);
         return a;
     }
 
@@ -138,7 +128,7 @@ public class SecondScreenHudTest {
 
     /** The HUD surface on the second screen, its surface sized as the display's compositor would. */
     private HudSurface secondScreen() throws Exception {
-        HudSurface s = (HudSurface) find(secondScreenPresentation().getWindow().getDecorView(),
+        HudSurface s = (HudSurface) Launch.find(secondScreenPresentation().getWindow().getDecorView(),
                 v -> v instanceof HudSurface);
         ((ShadowSurfaceView.FakeSurfaceHolder) s.getHolder()).emitSurfaceChanged(1, 1240, 1080);
         return s;
@@ -166,30 +156,6 @@ public class SecondScreenHudTest {
         return b;
     }
 
-    /** Opens the menu with Back, flips the row on the Second screen tab and applies. */
-    private static void menu(MainActivity a, String row) throws Exception {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        Launch.run(300);
-        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        for (String label : new String[] {"Second screen", row, "Apply"}) {
-            View v = find(root, t -> t instanceof TextView && label.contentEquals(((TextView) t).getText()));
-            while (!v.hasOnClickListeners()) v = (View) v.getParent();
-            v.performClick();
-            Launch.run(300);
-        }
-    }
-
-    /** The first view under v that matches. */
-    private static View find(View v, Predicate<View> match) {
-        if (match.test(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** A BC1 texture in one colour per 4-pixel block row, tiled as the PS4 stores it. */
     private static byte[] bc1(int w, int h, IntUnaryOperator color) {
         int bw = (w + 3) / 4, bh = (h + 3) / 4;
@@ -203,9 +169,5 @@ public class SecondScreenHudTest {
         for (int k = 0; k < 32; k += 8)
             if (Math.abs((c >>> k & 255) - (want >>> k & 255)) > tolerance) return false;
         return true;
-    }
-
-    private static String read(File f) throws Exception {
-        return f.isFile() ? new String(Files.readAllBytes(f.toPath())) : "";
     }
 }
