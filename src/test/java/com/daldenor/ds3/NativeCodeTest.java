@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -190,6 +191,19 @@ public class NativeCodeTest {
         }
         assertEquals(CATALOG, app.getSharedPreferences("bloodborne", Context.MODE_PRIVATE)
                 .getString(RebuildDialog.LATER_KEY, null));
+    }
+
+    /** J9: the PC tool's link, which no app on the phone opens, is told in a toast; the app goes on. */
+    @Test
+    public void linkNoAppOpensIsToldInToast() throws Exception {
+        GameCheck.select(null); // no game chosen: the links show
+        MainActivity a = start();
+        shadowOf(app).checkActivities(true); // as on a phone: no app for the link
+        Launch.menu(a, "Game", "Native CPU");
+        clickInDialog("Rebuild Tool for PC");
+        assertEquals("No app on this phone can open /releases/latest",
+                ShadowToast.getTextOfLatestToast());
+        assertNotNull(findInDialogs("How to use it"));
     }
 
     // ----- helpers -----
