@@ -99,6 +99,18 @@ public class SaveLogsTest {
         }
     }
 
+    /** Before any game start, the report names the app's version and the driver a start would use. */
+    @Test
+    public void reportBeforeStartNamesAppAndDriver() throws Exception {
+        controller = Launch.startMainActivity();
+        MainActivity a = controller.get();
+        Launch.until(() -> a.gpuDriverSummary().contains("Turnip"), "GPU detected");
+        Launch.menu(a, "Advanced", "Save logs to Download");
+        String message = shadowOf(Launch.alertDialog("Logs saved")).getMessage().toString();
+        assertTrue(message, message.contains("App: 1.0 (1)"));
+        assertTrue(message, message.contains("GPU driver: GPU driver auto: Turnip v27.0.0-R3"));
+    }
+
     /** Only the newest report stays in reports/; with no Download folder the zip is still made and
      *  the reason is told. */
     @Test
