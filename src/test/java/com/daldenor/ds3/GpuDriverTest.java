@@ -120,7 +120,7 @@ public class GpuDriverTest {
 
         File none = zip(new File(dir, "NoLib.zip"), "readme.txt", "no driver here".getBytes());
         assertEquals("The zip has no driver library (a .so file).", installThroughRow(a, none));
-        assertEquals(null, a.ini().read().get("gpu_driver"));
+        assertEquals(AutoDriver.SETTING, a.ini().read().get("gpu_driver")); // the shipped default
 
         File glibc = zip(new File(dir, "Winlator.zip"), "libvulkan_freedreno.so", glibc(lib));
         String refused = installThroughRow(a, glibc);

@@ -10,6 +10,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -40,5 +45,26 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, touch.getVisibility());
         assertTrue(menu != null);
         assertTrue(new java.io.File(a.base(), "bionic/bin/bb-run").exists());
+    }
+
+    /** J1: the first start makes bbport.ini the shipped defaults, which the CTRL menu shows as it
+     *  shows no file; a later pass over an older bbport.ini keeps the GPU driver and pad keys. */
+    @Test
+    public void startAppliesShippedDefaults() throws Exception {
+        MainActivity a = Launch.startMainActivity().get();
+        File ini = new File(a.base(), "bbport.ini"), marker = new File(a.base(), "settings_defaults");
+        Launch.until(() -> Fixture.read(marker).equals("1\n"), "defaults applied");
+        byte[] shipped = a.getAssets().open("bbport.default.ini").readAllBytes();
+        assertArrayEquals(shipped, Files.readAllBytes(ini.toPath()));
+        assertEquals(CtrlSettings.from(Map.of()).ini(), CtrlSettings.from(a.ini().read()).ini());
+
+        marker.delete();
+        Files.writeString(ini.toPath(), "gpu_driver=system\npad.cross=5\nfps_limit=60\n");
+        Launch.startMainActivity();
+        Launch.until(marker::isFile, "defaults applied again");
+        Map<String, String> kept = a.ini().read();
+        assertEquals("system", kept.get("gpu_driver"));
+        assertEquals("5", kept.get("pad.cross"));
+        assertEquals("30", kept.get("fps_limit"));
     }
 }
