@@ -31,6 +31,8 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,6 +202,20 @@ public class ControlsTest {
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_START);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Launch.until(() -> pad().contains("buttons=\n"), TIMEOUT_MS);
+    }
+
+    /** J3: a swipe to the right from the left edge opens the CTRL menu; one from elsewhere not. */
+    @Test
+    public void leftEdgeSwipeOpensMenu() throws Exception {
+        start(false);
+        for (float x : new float[] {300, 2}) {
+            assertNull(Launch.findInDialogs("Apply"));
+            tap(MotionEvent.ACTION_DOWN, x, 200);
+            tap(MotionEvent.ACTION_MOVE, x + 200, 200);
+            tap(MotionEvent.ACTION_UP, x + 200, 200);
+            Launch.run(300);
+        }
+        assertNotNull(Launch.findInDialogs("Apply"));
     }
 
     /** J6: a spool write vibrates; the open menu silences it; the Vibration switch turns it off. */

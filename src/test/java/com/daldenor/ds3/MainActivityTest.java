@@ -1,5 +1,6 @@
 package com.daldenor.ds3;
 
+import android.Manifest;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,7 +9,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -16,7 +19,9 @@ import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w820dp-h400dp-land")
@@ -45,6 +50,19 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, touch.getVisibility());
         assertTrue(menu != null);
         assertTrue(new java.io.File(a.base(), "bionic/bin/bb-run").exists());
+    }
+
+    /** J1: on Android 13+ the start asks for the notification permission until it is granted. */
+    @Test
+    public void startAsksForNotifications() {
+        ShadowActivity.PermissionsRequest asked =
+                shadowOf(Launch.startMainActivity().get()).getLastRequestedPermission();
+        assertEquals(26, asked.requestCode);
+        assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
+                asked.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        assertNull(shadowOf(Launch.startMainActivity().get()).getLastRequestedPermission());
     }
 
     /** J1: the first start makes bbport.ini the shipped defaults, which the CTRL menu shows as it
