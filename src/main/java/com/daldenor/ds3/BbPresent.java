@@ -136,6 +136,9 @@ public final class BbPresent {
         if (displays != null && rotationListener != null) displays.unregisterDisplayListener(rotationListener);
         rotationListener = null;
         rotationHost = null;
+        if (attached != null && callback != null) attached.removeCallback(callback);
+        attached = null;
+        callback = null;
         // Resetting to -1 makes the next watchRotation resend the rotation after a restart.
         lastRotation = -1;
         nativeShutdown();

@@ -860,7 +860,7 @@ final class CtrlSettings {
                 preset.lodGenChars = true;
             } else if ("medium".equals(action) || "high".equals(action)) {
                 preset.unlock = true;
-                preset.scene = "1280x720";
+                preset.scene = "native";
             }
             return preset;
         }

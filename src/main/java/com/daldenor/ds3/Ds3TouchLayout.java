@@ -78,7 +78,7 @@ final class Ds3TouchLayout {
         l.set(RIGHT_STICK, rightStickX, 1 - 1.3f * d / H);
         // Pushes defaults that fall off a small screen or into the top-centre clearance back into
         // range.
-        l.clampAll(w, h, d);
+        l.clampAll((int) W, (int) H, d);
         return l;
     }
 

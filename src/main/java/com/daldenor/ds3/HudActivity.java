@@ -109,15 +109,16 @@ public final class HudActivity extends Activity {
     }
 
     // Whether this activity is currently the top resumed one; cleared in
-    // onDestroy.
+    // onDestroy of the instance that set it.
     static volatile boolean topResumed;
+    private boolean top;
 
     @Override
     public void onTopResumedActivityChanged(boolean isTopResumedActivity) {
         super.onTopResumedActivityChanged(isTopResumedActivity);
         // This flag is static and shared by every instance, so the last callback from any instance
         // sets it.
-        topResumed = isTopResumedActivity;
+        topResumed = top = isTopResumedActivity;
         // Tell the attached screen once this activity is top-resumed again.
         HudScreen s = screen;
         if (s != null && isTopResumedActivity) s.hostGotTop();
@@ -125,7 +126,7 @@ public final class HudActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        topResumed = false;
+        if (top) topResumed = false;
         HudScreen s = screen;
         // Fields are cleared before teardown, so a later top-resumed callback cannot reach the old
         // screen. The surface stops before the owner hears of the detach.

@@ -77,6 +77,11 @@ final class HudScreen implements DisplayManager.DisplayListener {
       forced = f != null ? !"0".equals(f) : null;
    }
 
+   // Ends the hide-marker thread once writes already asked for are done; the owner is going away.
+   void shutdown() {
+      io.shutdown();
+   }
+
    // Whether an external display suitable for the HUD is connected right now.
    static boolean available(Activity a) {
       DisplayManager dm = (DisplayManager) a.getSystemService(Context.DISPLAY_SERVICE);

@@ -78,7 +78,7 @@ final class PkgProgressDialog {
             // Other keys return false and keep their normal handling. The key-down event is
             // consumed too, so the click fires once, on release.
             if (keyCode != 96 && ev.getScanCode() != 304) return false;
-            if (ev.getAction() == KeyEvent.ACTION_UP) stop.performClick();
+            if (ev.getAction() == KeyEvent.ACTION_UP && stop.isEnabled()) stop.performClick();
             return true;
         });
     }

@@ -159,8 +159,6 @@ final class RebuildDialog {
     /** Open for what the engine already determined this phone needs. */
     void show(NativeCpu.Needed needed) {
         this.needed = needed;
-        this.full = false;
-        this.update = false;
         if (showing()) {
             // Already open: only the choice screen takes the new answer, so nobody's
             // choice on a later screen is wiped.
@@ -174,6 +172,8 @@ final class RebuildDialog {
             }
             return;
         }
+        this.full = false;
+        this.update = false;
         open();
         // A build may already be running or just ended; then the dialog shows it
         // rather than a fresh plan.
@@ -198,10 +198,10 @@ final class RebuildDialog {
      *     an update
      */
     void showRebuild(boolean full, boolean update) {
+        if (showing()) return;
         // With no "needed" answer, Back from the confirm screen closes the dialog, and the choice
         // screen offers Close instead of Quit.
         needed = null;
-        if (showing()) return;
         this.full = full;
         this.update = update;
         open();

@@ -152,7 +152,7 @@ final class SaveBackup {
     static void copyInto(File src, File dest) throws IOException {
         copyTree(src, dest);
         long[] a = count(src);
-        long[] b = count(dest);
+        long[] b = count(src, dest);
         // Only the file count and the total byte count are compared, not the contents.
         if (a[0] != b[0] || a[1] != b[1])
             throw new IOException("The copy does not match the original (" + b[0] + " of " + a[0]
@@ -173,6 +173,23 @@ final class SaveBackup {
         } else if (dir.isFile()) {
             total[0] = 1;
             total[1] = dir.length();
+        }
+        return total;
+    }
+
+    /** {files, bytes} of the files in dest that stand where src has one; others in dest are not counted. */
+    private static long[] count(File src, File dest) {
+        long[] total = {0, 0};
+        File[] kids = src.isDirectory() ? src.listFiles() : null;
+        if (kids != null) {
+            for (File k : kids) {
+                long[] sub = count(k, new File(dest, k.getName()));
+                total[0] += sub[0];
+                total[1] += sub[1];
+            }
+        } else if (src.isFile() && dest.isFile()) {
+            total[0] = 1;
+            total[1] = dest.length();
         }
         return total;
     }

@@ -67,10 +67,11 @@ final class SettingsDialog {
     private final Map<String, String> values = new LinkedHashMap<>();
     private final List<String> lines = new ArrayList<>();
 
-    private void load() {
+    /** False when the settings file exists but could not be read. */
+    private boolean load() {
         values.clear();
         lines.clear();
-        if (!file.isFile()) return;
+        if (!file.isFile()) return true;
         try {
             for (String raw : SafeWrite.readLines(file)) {
                 lines.add(raw);
@@ -82,7 +83,9 @@ final class SettingsDialog {
             }
         } catch (Exception e) {
             Log.e("Bloodborne", "settings: " + e);
+            return false;
         }
+        return true;
     }
 
     private boolean save(Map<String, String> changes) {
@@ -142,8 +145,8 @@ final class SettingsDialog {
             } catch (Exception e) {
                 Log.e("Bloodborne", "settings: " + e);
             }
-        load();
-        return save(changes);
+        // A file that cannot be read is not rewritten, which would lose the settings not changed.
+        return load() && save(changes);
     }
 
     /**

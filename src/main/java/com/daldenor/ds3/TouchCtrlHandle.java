@@ -165,7 +165,7 @@ final class TouchCtrlHandle {
      */
     long nextWakeMs(long now) {
         long p;
-        if (gone(now)) {
+        if (gone(now) && !pinned) {
             p = -1;
         } else {
             long p2 = timerWakeMs(now);

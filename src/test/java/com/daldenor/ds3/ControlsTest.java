@@ -152,6 +152,8 @@ public class ControlsTest {
         Launch.until(() -> pad().contains("buttons=cross\n"), TIMEOUT_MS);
         tap(MotionEvent.ACTION_UP, cross[0], cross[1]);
         Launch.until(() -> pad().contains("buttons=\n"), TIMEOUT_MS);
+        // Defaults for a view not yet laid out still have positions.
+        assertTrue(Float.isFinite(Ds3TouchLayout.defaults(0, 0, 100).x[0]));
 
         Dialog menu = Launch.menu(a, "Controls", "Show"); // Show off, Apply: hidden again
         Launch.find(menu, "Apply").performClick();

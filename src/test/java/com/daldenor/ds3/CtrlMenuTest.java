@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,11 @@ public class CtrlMenuTest {
         Launch.run(200);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
+        // Preset Medium with Resolution on Auto renders at full resolution: no upscaler is offered.
+        step(d, "Performance", "Preset");
+        step(d, "Performance", "Preset");
+        Launch.click(d, "Image");
+        assertNull(Launch.find(d, "Upscaler"));
         step(d, "Image", "Motion blur");
         step(d, "Advanced", "Lossless Scaling");
         Launch.click(d, "Apply");

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
+import android.view.KeyEvent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -25,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,6 +104,11 @@ public class GameFolderTest {
         assertTrue(new File(game, "sce_module/libSceFios2.prx").isFile());
         assertFalse(pkg.exists());
         Launch.until(() -> Launch.findInDialogsContaining("Native code needed") != null);
+        // Once locked, the gamepad's A no longer cancels.
+        AtomicBoolean cancel = new AtomicBoolean();
+        new PkgProgressDialog(a, "Installing the game", "Starting…", cancel).locked("Finishing…");
+        ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, 96));
+        assertFalse(cancel.get());
     }
 
     /** J8: a PKG of another game is refused before anything is installed. */

@@ -105,7 +105,8 @@ public class NativeCodeTest {
     }
 
     /**
-     * J10: overlay Rebuild -> build on this phone; Run in background; the notification opens the
+     * J10: Native CPU's Full rebuild (the overlay's Rebuild asked meanwhile) -> build on this
+     * phone, the kept build files deleted; Run in background; the notification opens the
      * outcome; Start game; Native CPU then deletes the kept build files.
      */
     @Test
@@ -113,8 +114,16 @@ public class NativeCodeTest {
         File game = Fixture.game(Fixture.TITLE);
         Fixture.choose(app, game);
         MainActivity a = start();
+        File kept = new File(AotBuild.workRoot(a.base()), "kept");
+        Fixture.write(kept, new byte[1]);
+        Launch.menu(a, "Game", "Native CPU");
+        clickInDialog("Full rebuild");
+        Launch.until(() -> findInDialogs("Start build") != null, 10000);
+        // Asked again while open, the dialog keeps the full rebuild.
         click(a.getWindow().getDecorView(), "Rebuild native code");
+        clickInDialog("Back");
         startBuild();
+        assertFalse(kept.exists());
         clickInDialog("Run in background");
         runService();
         Launch.until(() -> AotBuildService.status().phase == AotBuildService.Phase.DONE, 60000);

@@ -234,6 +234,10 @@ public class SaveBackupsTest {
         assertFalse(SaveSnapshots.hasPendingRestore(app));
         assertEquals("later progress", aside());
         assertTrue(ShadowToast.showedToast("Save restored from the backup of " + label + "."));
+        // A copy into a folder that holds other files too is checked on what it copied.
+        File into = Files.createTempDirectory("into").toFile();
+        Fixture.write(new File(into, "other"), new byte[1]);
+        SaveBackup.copyInto(save().getParentFile(), into);
     }
 
     /**
