@@ -186,7 +186,8 @@ final class HudSurface extends SurfaceView implements SurfaceHolder.Callback {
             boolean moving = renderer.animate(now);
             // fadeStart 0 means no fade is running.
             boolean fading = fadeStart != 0 && now - fadeStart < FADE_MS;
-            if (moving || fading || dirty) present(now);
+            // A fade past its end still has fadeStart set: that frame draws it without the overlay.
+            if (moving || fading || dirty || fadeStart != 0) present(now);
             // Once nothing moves, the loop stops rescheduling; tick, setPaused and surfaceChanged
             // restart it.
             animating = moving || fading;
@@ -300,9 +301,11 @@ final class HudSurface extends SurfaceView implements SurfaceHolder.Callback {
                 // Written to a temporary file and renamed so readers never see a partial PNG.
                 File tmp = new File(out.getPath() + ".tmp");
                 try (FileOutputStream fos = new FileOutputStream(tmp)) {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) throw new IOException("PNG not written");
                 } catch (IOException ex) {
                     Log.w(TAG, "hud preview: " + ex);
+                    // Without a temporary file the rename below fails and the last good PNG stays.
+                    tmp.delete();
                 }
                 tmp.renameTo(out);
                 try {
