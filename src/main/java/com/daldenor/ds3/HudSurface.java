@@ -187,7 +187,7 @@ final class HudSurface extends SurfaceView implements SurfaceHolder.Callback {
             // fadeStart 0 means no fade is running.
             boolean fading = fadeStart != 0 && now - fadeStart < FADE_MS;
             // A fade past its end still has fadeStart set: that frame draws it without the overlay.
-            if (moving || fading || dirty || fadeStart != 0) present(now);
+            if (moving || fadeStart != 0 || dirty) present(now);
             // Once nothing moves, the loop stops rescheduling; tick, setPaused and surfaceChanged
             // restart it.
             animating = moving || fading;
