@@ -75,7 +75,7 @@ public class ControlsTest {
     private void start(boolean game) throws Exception {
         controller = game ? Fixture.startGame(app) : Launch.startMainActivity();
         a = controller.get();
-        if (game) Launch.until(() -> log().contains("bb-run: running"), TIMEOUT_MS);
+        if (game) Launch.until(() -> a.gameRunning() && log().contains("bb-run: running"), TIMEOUT_MS);
     }
 
     private String pad() { return Fixture.read(new File(a.base(), "run/pad.state")); }

@@ -59,10 +59,12 @@ public class GpuDriverTest {
         return controller.get();
     }
 
-    /** The game log once the runtime has named its GPU driver. */
+    /** The game log once the runtime has named its GPU driver and the app holds the game, so
+     *  that the test's end stops it. */
     static String gameLog(MainActivity a) throws Exception {
         File log = new File(a.base(), "logs/android-game.log");
-        Launch.until(() -> Fixture.read(log).contains("GPU driver"), "the runtime names its driver");
+        Launch.until(() -> a.gameRunning() && Fixture.read(log).contains("GPU driver"),
+                "the runtime names its driver");
         return Fixture.read(log);
     }
 
