@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 touch controls, J5 gamepad, J6 rumble, used from MainActivity as a user would. */
+/** Touch controls, gamepad and rumble, used from MainActivity as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w820dp-h400dp-land", shadows = ControlsTest.HostFileObserver.class)
 public class ControlsTest {
@@ -103,7 +103,7 @@ public class ControlsTest {
         return new float[] {l.pixelX(element, 820), l.pixelY(element, 400)};
     }
 
-    /** J4: a touch on Cross reaches the pad state and the game's log. */
+    /** A touch on Cross reaches the pad state and the game's log. */
     @Test
     public void touchReachesTheGame() throws Exception {
         start(true);
@@ -114,7 +114,7 @@ public class ControlsTest {
         Launch.until(() -> log().contains("pad: buttons=none "), TIMEOUT_MS);
     }
 
-    /** J4: hidden controls take no touch; Edit layout shows them and saves, cancels and resets. */
+    /** Hidden controls take no touch; Edit layout shows them and saves, cancels and resets. */
     @Test
     public void editLayoutFromHiddenControls() throws Exception {
         app.getSharedPreferences("bloodborne", Context.MODE_PRIVATE).edit()
@@ -162,7 +162,7 @@ public class ControlsTest {
         assertTrue(pad(), pad().contains("buttons=\n"));
     }
 
-    /** J5: a key remapped with Remap buttons arrives at the game as its new button. */
+    /** A key remapped with Remap buttons arrives at the game as its new button. */
     @Test
     public void remappedKeyArrivesAsItsNewButton() throws Exception {
         start(true);
@@ -175,7 +175,7 @@ public class ControlsTest {
         Launch.until(() -> log().contains("pad: buttons=circle "), TIMEOUT_MS);
     }
 
-    /** J5: the face check swaps live; sticks arrive; Select+Start opens the menu and holds nothing. */
+    /** The face check swaps live; sticks arrive; Select+Start opens the menu and holds nothing. */
     @Test
     public void faceCheckSticksAndSelectStart() throws Exception {
         start(false);
@@ -206,7 +206,7 @@ public class ControlsTest {
         Launch.until(() -> pad().contains("buttons=\n"), TIMEOUT_MS);
     }
 
-    /** J3: a swipe to the right from the left edge opens the CTRL menu; one from elsewhere not. */
+    /** A swipe to the right from the left edge opens the CTRL menu; one from elsewhere not. */
     @Test
     public void leftEdgeSwipeOpensMenu() throws Exception {
         start(false);
@@ -220,7 +220,7 @@ public class ControlsTest {
         assertNotNull(Launch.findInDialogs("Apply"));
     }
 
-    /** J6: a spool write vibrates; the open menu silences it; the Vibration switch turns it off. */
+    /** A spool write vibrates; the open menu silences it; the Vibration switch turns it off. */
     @Test
     public void spoolWriteVibrates() throws Exception {
         start(true);

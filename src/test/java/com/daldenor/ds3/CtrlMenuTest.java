@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the CTRL menu as a user drives it from MainActivity. */
+/** The CTRL menu as a user drives it from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w820dp-h400dp-land")
 public class CtrlMenuTest {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 (game folder) and J8 (install from PKG), through MainActivity as a user takes them. */
+/** The game folder and the install from PKG, through MainActivity as a user takes them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w820dp-h400dp-land")
 public class GameFolderTest {
@@ -59,7 +59,7 @@ public class GameFolderTest {
         }
     }
 
-    /** J7: the overlay's "Choose game folder", then a tree pick, makes that folder the game folder. */
+    /** The overlay's "Choose game folder", then a tree pick, makes that folder the game folder. */
     @Test
     public void pickedTreeBecomesGameFolder() throws Exception {
         File game = Fixture.game(Fixture.TITLE);
@@ -76,7 +76,7 @@ public class GameFolderTest {
         assertNotNull(Launch.findContaining(a.getWindow().getDecorView(), "no aot/libbbaot.so"));
     }
 
-    /** J7: a folder that is no game the app runs is kept, with the problem in GameCheck's words. */
+    /** A folder that is no game the app runs is kept, with the problem in GameCheck's words. */
     @Test
     public void folderProblemIsShown() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "Games/CUSA99999");
@@ -90,7 +90,7 @@ public class GameFolderTest {
         Launch.until(() -> Launch.findInDialogsContaining(problem) != null);
     }
 
-    /** J8: a game PKG installs into DS3/<TITLE_ID>, its PKG is deleted, and it is the game folder. */
+    /** A game PKG installs into DS3/<TITLE_ID>, its PKG is deleted, and it is the game folder. */
     @Test
     public void pkgInstallsAndBecomesGameFolder() throws Exception {
         File pkg = pkg("game.pkg", Fixture.TITLE, "gd", "01.00", "game");
@@ -111,7 +111,7 @@ public class GameFolderTest {
         assertFalse(cancel.get());
     }
 
-    /** J8: a PKG of another game is refused before anything is installed. */
+    /** A PKG of another game is refused before anything is installed. */
     @Test
     public void otherTitleRefused() throws Exception {
         pkg("other.pkg", "CUSA00900", "gd", "01.00", "other");
@@ -122,7 +122,7 @@ public class GameFolderTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
-    /** J8: a PKG whose game data does not match its digest is reported as damaged, not installed. */
+    /** A PKG whose game data does not match its digest is reported as damaged, not installed. */
     @Test
     public void damagedPkgReported() throws Exception {
         File pkg = pkg("game.pkg", Fixture.TITLE, "gd", "01.00", "game");
@@ -138,7 +138,7 @@ public class GameFolderTest {
         assertNull(a.gameFolder());
     }
 
-    /** J8: the game and its update picked together (update first): the update is merged in. */
+    /** The game and its update picked together (update first): the update is merged in. */
     @Test
     public void updateMerged() throws Exception {
         pkg("update.pkg", Fixture.TITLE, "gp", "01.15", "update");
@@ -158,7 +158,7 @@ public class GameFolderTest {
         assertTrue(new File(download, "update.pkg").isFile());
     }
 
-    /** J8: an install that ends while no window is open is reported by the next start. */
+    /** An install that ends while no window is open is reported by the next start. */
     @Test
     public void nextStartReportsTheInstall() throws Exception {
         pkg("game.pkg", Fixture.TITLE, "gd", "01.00", "game");

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 + J2 as a user meets them: start, the notification, pause, restart, quit, and a crash. */
+/** The game as a user meets it: start, the notification, pause, restart, quit, and a crash. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w820dp-h400dp-land")
 public class GamePlayTest {
@@ -78,7 +78,7 @@ public class GamePlayTest {
         return all.isEmpty() ? null : all.get(0);
     }
 
-    /** J2: the notification shows, pause holds and resumes, restart keeps the old log, quit ends all. */
+    /** The notification shows, pause holds and resumes, restart keeps the old log, quit ends all. */
     @Test
     public void pauseRestartQuit() throws Exception {
         File pending = new File(app.getFilesDir(), "bbport/" + SaveSnapshots.PENDING);
@@ -117,7 +117,7 @@ public class GamePlayTest {
         assertTrue(a.isFinishing());
     }
 
-    /** J2: the notification's Quit and a swipe-away end the game and the app from the service. */
+    /** The notification's Quit and a swipe-away end the game and the app from the service. */
     @Test
     public void serviceEndsGameAndApp() throws Exception {
         MainActivity a = startGame();
@@ -139,7 +139,7 @@ public class GamePlayTest {
         assertTrue(b.isFinishing());
     }
 
-    /** J2: a runtime that ends by itself is noticed and shown, and can be started again. */
+    /** A runtime that ends by itself is noticed and shown, and can be started again. */
     @Test
     public void runtimeEndingIsShown() throws Exception {
         MainActivity a = startGame();
@@ -166,7 +166,7 @@ public class GamePlayTest {
         assertTrue(((NativeRequiredView) v).shown());
     }
 
-    /** J1: with no game folder, or no native code, the overlay says why and nothing starts. */
+    /** With no game folder, or no native code, the overlay says why and nothing starts. */
     @Test
     public void overlayTellsWhy() throws Exception {
         overlaySays(open(), "No game folder is chosen yet.");
@@ -177,7 +177,7 @@ public class GamePlayTest {
         assertTrue(runtimes().isEmpty());
     }
 
-    /** J2: a game folder GameCheck refuses is explained and not started. */
+    /** A game folder GameCheck refuses is explained and not started. */
     @Test
     public void refusedFolderIsExplained() throws Exception {
         File game = Fixture.game("CUSA03173");
@@ -192,7 +192,7 @@ public class GamePlayTest {
         assertTrue(runtimes().isEmpty());
     }
 
-    /** J2: a runtime that exits at once is reported, its output in the log. */
+    /** A runtime that exits at once is reported, its output in the log. */
     @Test
     public void runtimeExitingAtOnceIsReported() throws Exception {
         File libs = new File(app.getCacheDir(), "lib");
@@ -219,7 +219,7 @@ public class GamePlayTest {
     }
 
     /**
-     * J1: an earlier runtime's leftovers go; an interrupted install is offered once; the
+     * An earlier runtime's leftovers go; an interrupted install is offered once; the
      * face-button check asks where askAtStart says.
      */
     @Test

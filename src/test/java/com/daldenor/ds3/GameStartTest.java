@@ -30,7 +30,7 @@ public class GameStartTest {
         if (controller != null) controller.get().stopGame(null);
     }
 
-    /** J1 + J2: with a game folder and native code, the start runs the runtime and its log fills. */
+    /** With a game folder and native code, the start runs the runtime and its log fills. */
     @Test
     public void gameStartsWithNativeCode() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the GPU driver, chosen by "auto" at the game start and through the Advanced tab's row. */
+/** The GPU driver, chosen by "auto" at the game start and through the Advanced tab's row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w820dp-h400dp-land")
 public class GpuDriverTest {
@@ -93,7 +93,7 @@ public class GpuDriverTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** J13 at the game start: "auto" installs the bundled driver of the probed family (Adreno
+    /** At the game start: "auto" installs the bundled driver of the probed family (Adreno
      *  8xx here) and the runtime is pointed at it; the row names the detected GPU's driver. */
     @Test
     public void autoInstallsBundledDriverAtGameStart() throws Exception {

@@ -32,7 +32,7 @@ public class MainActivityTest {
         Launch.host();
     }
 
-    /** J1: the launcher intent shows the game screen; with no game folder the overlay says so. */
+    /** The launcher intent shows the game screen; with no game folder the overlay says so. */
     @Test
     public void startShowsGameScreen() throws Exception {
         MainActivity a = Launch.startMainActivity().get();
@@ -52,7 +52,7 @@ public class MainActivityTest {
         assertTrue(new java.io.File(a.base(), "bionic/bin/bb-run").exists());
     }
 
-    /** J1: on Android 13+ the start asks for the notification permission until it is granted. */
+    /** On Android 13+ the start asks for the notification permission until it is granted. */
     @Test
     public void startAsksForNotifications() {
         ShadowActivity.PermissionsRequest asked =
@@ -65,7 +65,7 @@ public class MainActivityTest {
         assertNull(shadowOf(Launch.startMainActivity().get()).getLastRequestedPermission());
     }
 
-    /** J1: the first start makes bbport.ini the shipped defaults, which the CTRL menu shows as it
+    /** The first start makes bbport.ini the shipped defaults, which the CTRL menu shows as it
      *  shows no file; a later pass over an older bbport.ini keeps the GPU driver and pad keys. */
     @Test
     public void startAppliesShippedDefaults() throws Exception {

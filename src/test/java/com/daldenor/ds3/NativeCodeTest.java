@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 (Native CPU: status, import, remove, build files) and J10 (the build on the phone). */
+/** Native CPU (status, import, remove, build files) and the build of native code on the phone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w820dp-h400dp-land")
 public class NativeCodeTest {
@@ -60,7 +60,7 @@ public class NativeCodeTest {
         if (controller != null) controller.get().stopGame(null);
     }
 
-    /** J9: Native CPU shows the status; the overlay's Import takes a pair; Remove takes it away. */
+    /** Native CPU shows the status; the overlay's Import takes a pair; Remove takes it away. */
     @Test
     public void importedPairStartsGameAndRemoveBringsOverlayBack() throws Exception {
         File game = Fixture.game(Fixture.TITLE);
@@ -83,7 +83,7 @@ public class NativeCodeTest {
         assertFalse(NativeCpu.so(a.base()).exists());
     }
 
-    /** J9: a pair from another game is refused, also when its two files come in two picks. */
+    /** A pair from another game is refused, also when its two files come in two picks. */
     @Test
     public void pairForAnotherGameIsRefused() throws Exception {
         File game = Fixture.game(Fixture.TITLE);
@@ -105,7 +105,7 @@ public class NativeCodeTest {
     }
 
     /**
-     * J10: Native CPU's Full rebuild (the overlay's Rebuild asked meanwhile) -> build on this
+     * Native CPU's Full rebuild (the overlay's Rebuild asked meanwhile) -> build on this
      * phone, the kept build files deleted; Run in background; the notification opens the
      * outcome; Start game; Native CPU then deletes the kept build files.
      */
@@ -145,7 +145,7 @@ public class NativeCodeTest {
         Launch.until(() -> !work.exists(), 5000);
     }
 
-    /** J10: a failed build says why, and its Report a problem makes the log report. */
+    /** A failed build says why, and its Report a problem makes the log report. */
     @Test
     public void failedBuildShowsFailureAndReports() throws Exception {
         File game = Fixture.game(Fixture.TITLE);
@@ -162,7 +162,7 @@ public class NativeCodeTest {
         assertTrue(overlay(a).shown());
     }
 
-    /** J10: Build on a PC, then Check again: first still needed, then the copied aot/ starts the game. */
+    /** Build on a PC, then Check again: first still needed, then the copied aot/ starts the game. */
     @Test
     public void checkAgainFindsPcBuild() throws Exception {
         File game = Fixture.game(Fixture.TITLE);
@@ -180,7 +180,7 @@ public class NativeCodeTest {
         assertNull(findInDialogs("Build on a PC"));
     }
 
-    /** J10: native code older than the bundled catalog is offered an update once; Later holds. */
+    /** Native code older than the bundled catalog is offered an update once; Later holds. */
     @Test
     public void outdatedNativeCodeOffersUpdateOnce() throws Exception {
         File game = Fixture.game(Fixture.TITLE);
@@ -202,7 +202,7 @@ public class NativeCodeTest {
                 .getString(RebuildDialog.LATER_KEY, null));
     }
 
-    /** J9: the PC tool's link, which no app on the phone opens, is told in a toast; the app goes on. */
+    /** The PC tool's link, which no app on the phone opens, is told in a toast; the app goes on. */
     @Test
     public void linkNoAppOpensIsToldInToast() throws Exception {
         GameCheck.select(null); // no game chosen: the links show

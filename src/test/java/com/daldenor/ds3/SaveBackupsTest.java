@@ -202,7 +202,7 @@ public class SaveBackupsTest {
     }
 
     /**
-     * J12: a folder is chosen, the worker backs the save up by itself, Back up now adds one, a
+     * A folder is chosen, the worker backs the save up by itself, Back up now adds one, a
      * restore left for later replaces the save at the next start of the app.
      */
     @Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: "Save logs to Download" on the Advanced tab makes the log report and shares it. */
+/** "Save logs to Download" on the Advanced tab makes the log report and shares it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w820dp-h400dp-land")
 public class SaveLogsTest {

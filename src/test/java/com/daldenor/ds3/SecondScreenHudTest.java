@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J11: the HUD on a second screen, from the HUD state the game runtime writes. */
+/** The HUD on a second screen, from the HUD state the game runtime writes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w820dp-h400dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
