@@ -141,8 +141,8 @@ final class AotBuild {
         int done = 0;
         // listFiles gives null when the work root is missing or unreadable, which counts as 0
         // shards.
-        File[] shardDirs = workRoot(buildDir).listFiles(File::isDirectory);
-        if (shardDirs != null) for (File d : shardDirs) {
+        File[] workDirs = workRoot(buildDir).listFiles(File::isDirectory);
+        if (workDirs != null) for (File d : workDirs) {
             if (built(d)) {
                 // The best single directory is taken, not the sum over directories.
                 done = Math.max(done, shardsDone(d));
@@ -258,7 +258,7 @@ final class AotBuild {
         }
         final double cur;
         if (p.total > 0) {
-            cur = Math.min(1.0, (double) p.done / (double) p.total);
+            cur = Math.min(1.0, (double) p.done / p.total);
         } else {
             cur = p.done > 0 ? 1.0 : 0.0;   // stages without a total count as 0 or 1
         }
@@ -307,7 +307,7 @@ final class AotBuild {
 
         void reused(int reused, int of) {
             if (of > 0 && reused >= 0) {
-                reusedShare = Math.min(1.0, (double) reused / (double) of);
+                reusedShare = Math.min(1.0, (double) reused / of);
             }
         }
 
@@ -351,8 +351,8 @@ final class AotBuild {
             // Before any rate is measured, reused shards move the position forward. Half reused
             // gives a floor of 0.05 + 0.93*0.5 = 0.515, so 600 s initially becomes about 291 s.
             // The result is -1 when there is no initial estimate.
-            double miscompile = WEIGHTS[3] / 100.0;
-            double floor = reusedShare > 0 ? 0.05 + miscompile * reusedShare : 0;
+            double compileShare = WEIGHTS[3] / 100.0;
+            double floor = reusedShare > 0 ? 0.05 + compileShare * reusedShare : 0;
             double effective = Math.max(fraction, floor);
             return initialSeconds > 0 ? initialSeconds * Math.max(0.0, 1.0 - effective) : -1;
         }
@@ -418,9 +418,9 @@ final class AotBuild {
         }
     }
 
-    /** The work name is the bundle directory's name. */
-    static String workName(String bundleDirName) {
-        return bundleDirName;
+    /** The work name is the game image's hash. */
+    static String workName(String imageHash) {
+        return imageHash;
     }
 
     /** MemAvailable from meminfo text; -1 when the field is missing. */
@@ -511,7 +511,7 @@ final class AotBuild {
 
     static String readText(File file) {
         try {
-            return new String(java.nio.file.Files.readAllBytes(file.toPath()),
+            return new String(Files.readAllBytes(file.toPath()),
                     StandardCharsets.UTF_8);
         } catch (IOException | RuntimeException unreadable) {
             return "";
@@ -559,7 +559,7 @@ final class AotBuild {
             // The copy goes to a .part file and is then renamed, so a partial copy never sits
             // under the final name. A failed rename deletes the .part file and throws.
             File tmp = new File(dest.getPath() + ".part");
-            java.nio.file.Files.copy(source.toPath(), tmp.toPath(),
+            Files.copy(source.toPath(), tmp.toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
             if (!tmp.renameTo(dest)) {
                 tmp.delete();
@@ -689,7 +689,7 @@ final class AotBuild {
         // Sorting a clone leaves the caller's array in place. Ascending order puts the fastest j
         // cores at the end.
         long[] sorted = maxFreqs == null ? new long[0] : maxFreqs.clone();
-        java.util.Arrays.sort(sorted);
+        Arrays.sort(sorted);
         long sum = 0;
         int take = Math.min(j, sorted.length);
         for (int i = sorted.length - take; i < sorted.length; i++) {

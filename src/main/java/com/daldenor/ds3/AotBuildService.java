@@ -496,15 +496,15 @@ public final class AotBuildService extends Service {
                 + " MB): the build files are not kept, they are cleaned after the build");
 
         // An old .built mark must not survive into this build.
-        new File(keep, ".built").delete();
+        new File(keep, AotBuild.BUILT).delete();
 
         // A resumed build needs less free room than a fresh one.
-        final long needMb = resume ? 500 : 1300;
+        final long need = resume ? AotBuild.STORAGE_NEED_RESUME : AotBuild.STORAGE_NEED;
         // 500 MB is 524,288,000 bytes; 1300 MB is 1,363,148,800 bytes.
-        if (files.getUsableSpace() < needMb << 20L) {
+        if (files.getUsableSpace() < need) {
             fail(String.format(Locale.ROOT, "Not enough free storage: %d MB free, "
                             + "about %d MB are needed.",
-                    files.getUsableSpace() >> 20, needMb));
+                    files.getUsableSpace() >> 20, need >> 20));
             return;
         }
 
@@ -604,7 +604,7 @@ public final class AotBuildService extends Service {
 
         final long builtMs = System.currentTimeMillis() - t0;
         say(log, "exit " + status + ", BBR-DONE "
-                + (tracker.exit == Integer.MIN_VALUE ? "none" : tracker.exit)
+                + (tracker.exit == AotBuild.NO_EXIT ? "none" : tracker.exit)
                 + ", " + AotBuild.clock(builtMs) + ", "
                 + AotBuild.percentDone(AotBuild.shardsDone(keep)) + "% of shards kept");
 
@@ -637,7 +637,7 @@ public final class AotBuildService extends Service {
         final String last = tail.isEmpty() ? "" : " Last line: " + tail.peekLast();
         // The tool's reported code is preferred to the process status when there is one.
         return "The build program stopped with status "
-                + (bbexit != Integer.MIN_VALUE ? bbexit : status) + "." + last;
+                + (bbexit != AotBuild.NO_EXIT ? bbexit : status) + "." + last;
     }
 
     private void fail(String why) {
@@ -698,11 +698,11 @@ public final class AotBuildService extends Service {
 
     /** Copies the build's compile.txt, when there is one, to logs/aot-compile.txt. */
     private void saveStats(File base, File work) {
-        final File appended = new File(work, "compile.txt");
+        final File stats = new File(work, "compile.txt");
         // No compile.txt is not an error; the saved statistics are simply not updated.
-        if (!appended.isFile()) return;
+        if (!stats.isFile()) return;
         try {
-            Files.copy(appended.toPath(), new File(base, "logs/aot-compile.txt").toPath(),
+            Files.copy(stats.toPath(), new File(base, "logs/aot-compile.txt").toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException ignored) {
         }
@@ -751,7 +751,7 @@ public final class AotBuildService extends Service {
         else {
             // Written only after a successful install; each build deletes the mark first, so it
             // marks only finished build files.
-            try { SafeWrite.write(new File(out, ".built"), "built " + System.currentTimeMillis() + "\n"); }
+            try { SafeWrite.write(new File(out, AotBuild.BUILT), "built " + System.currentTimeMillis() + "\n"); }
             catch (IOException e) { say(log, "could not mark the build files: " + e); }
             // 1 << 20 bytes per MB, rounded down.
             say(log, "build files kept: " + AotBuild.treeSize(out) / (1 << 20) + " MB in " + out);

@@ -164,7 +164,7 @@ final class CtrlSettings {
         settings.fps = value(bbport, "fps_limit");
         if (settings.fps == null) settings.fps = "30";
         String renderScene = value(bbport, "ds3_scene_res");
-        String effectiveUpscaler = value(bbport, "ds3_upscaler");
+        String upscaler = value(bbport, "ds3_upscaler");
         // Only a missing value or "auto" stays Auto. Any unrecognised value, including "native",
         // becomes "native".
         settings.scene = "1280x720".equals(renderScene)? "1280x720"
@@ -188,9 +188,9 @@ final class CtrlSettings {
         settings.objectBlur = !"0".equals(value(bbport, "ctrl_object_blur"));
         settings.motionBlur = "1".equals(value(bbport, "ctrl_motion_blur"));
         // A missing value or "auto" stays Auto, and an unknown value turns the upscaler off.
-        settings.upscaler = "spatial".equals(effectiveUpscaler) || "temporal".equals(effectiveUpscaler)
-                || "sharpen".equals(effectiveUpscaler) || effectiveUpscaler == null || "auto".equals(effectiveUpscaler)
-                ? (effectiveUpscaler == null? "auto" : effectiveUpscaler) : "off";
+        settings.upscaler = "spatial".equals(upscaler) || "temporal".equals(upscaler)
+                || "sharpen".equals(upscaler) || upscaler == null || "auto".equals(upscaler)
+                ? (upscaler == null? "auto" : upscaler) : "off";
         settings.sharpness = SHARPNESS_DEFAULT;
         try {
             settings.sharpness = Math.max(0f, Math.min(2f, Float.parseFloat(String.valueOf(value(bbport, "sharpness")))));
@@ -222,9 +222,9 @@ final class CtrlSettings {
         settings.foliage = foliage == null || indexOfValue(FOLIAGE_VALUES, foliage) < 0
                 ? "auto" : foliage;
         settings.fillScreen = "1".equals(value(bbport, FILL_SCREEN_KEY));
-        String memoryTablesValue = value(bbport, "ctrl_memory_profile");
-        settings.memoryProfile = memoryTablesValue == null || indexOfValue(MEMORY_VALUES, memoryTablesValue) < 0
-                ? "auto" : memoryTablesValue;
+        String memoryProfile = value(bbport, "ctrl_memory_profile");
+        settings.memoryProfile = memoryProfile == null || indexOfValue(MEMORY_VALUES, memoryProfile) < 0
+                ? "auto" : memoryProfile;
         int qi = 0;
         for (; qi < Q_ENV.length; qi++) {
             try {
@@ -846,19 +846,19 @@ final class CtrlSettings {
         boolean lodGenChars;
 
         /**
-         * Medium and high are the same here. Any other action, "other" included, gets the field
+         * Medium and high are the same here. Any other name, "other" included, gets the field
          * defaults: native scene, no upscaler, no unlock.
          */
-        static Preset builtin(String action) {
+        static Preset builtin(String name) {
             Preset preset = new Preset();
-            if ("low".equals(action)) {
+            if ("low".equals(name)) {
                 preset.scene = "640x360";
                 preset.upscaler = "temporal";
                 preset.gsr2Res = "fast";
                 preset.lodGen = true;
                 preset.lodGenPx = "3.00";
                 preset.lodGenChars = true;
-            } else if ("medium".equals(action) || "high".equals(action)) {
+            } else if ("medium".equals(name) || "high".equals(name)) {
                 preset.unlock = true;
                 preset.scene = "native";
             }
@@ -924,28 +924,28 @@ final class CtrlSettings {
         String presetActive;
         final Map<String, Preset> presets = new LinkedHashMap<>();
 
-        Preset written(String action) {
-            Preset preset = presets.get(action);
+        Preset written(String name) {
+            Preset preset = presets.get(name);
             // The auto generation, GSR2 and foliage values are laid over only the active preset,
             // or over the automatic one when no active preset is recorded, and only once
             // ctrl_lod_gen_auto was read. The stored preset is copied before the overlay.
-            if ((action.equals(presetActive) || presetActive == null && action.equals(CtrlSettings.presetAuto()))
+            if ((name.equals(presetActive) || presetActive == null && name.equals(CtrlSettings.presetAuto()))
                     && lodGenAutoKnown) {
-                preset = preset == null ? Preset.builtin(action) : preset.copy();
+                preset = preset == null ? Preset.builtin(name) : preset.copy();
                 preset.lodGen = lodGenAuto;
                 preset.lodGenPx = lodGenAutoPx;
                 preset.lodGenChars = lodGenAutoChars;
                 preset.gsr2Res = gsr2Res;
                 if (foliage != null) preset.foliage = foliage;
             }
-            // Null when nothing was stored for this action and no overlay applies.
+            // Null when nothing was stored for this preset and no overlay applies.
             return preset;
         }
 
         /** The written preset, or the built-in one when none was written. */
-        Preset shown(String action) {
-            Preset preset = written(action);
-            return preset == null ? Preset.builtin(action) : preset;
+        Preset shown(String name) {
+            Preset preset = written(name);
+            return preset == null ? Preset.builtin(name) : preset;
         }
     }
 

@@ -272,8 +272,8 @@ final class DebugDialog {
       ((android.widget.RadioButton) capGroup.getChildAt(capIndex(CAP_DEFAULT))).setChecked(true);
       ((android.widget.RadioButton) tuGroup.getChildAt(0)).setChecked(true);
     });
-    // -2 is WRAP_CONTENT for both width and height.
-    LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     rlp.topMargin = dp(16);
     root.addView(reset, rlp);
 

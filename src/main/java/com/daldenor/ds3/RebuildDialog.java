@@ -867,14 +867,13 @@ final class RebuildDialog {
     private View renderDone(AotBuildService.Status status) {
         box.addView(line("Native code ready", 18, GOOD, true));
         box.addView(line("Built in " + AotBuild.clock(status.builtMs) + " and checked.", 15, TEXT, false));
-        Button start = button("Start game", true, () -> {
+        return button("Start game", true, () -> {
             // Acknowledge before dismissing, so the next show starts from a plan and not from this
             // finished build.
             AotBuildService.acknowledge();
             dialog.dismiss();
             host.startGame();
         });
-        return start;
     }
 
     private View renderFailed(AotBuildService.Status status) {

@@ -139,13 +139,13 @@ final class RecompAssets {
             }
         }
         // Optional: the ds3 files are copied only when the APK has them.
-        String[] detector = assets.list(ASSET + "/ds3");
-        if (detector != null && detector.length > 0) {
+        String[] ds3Names = assets.list(ASSET + "/ds3");
+        if (ds3Names != null && ds3Names.length > 0) {
             File dir = new File(target, "ds3");
             if (!dir.isDirectory() && !dir.mkdirs()) {
                 throw new IOException("Cannot create " + dir);
             }
-            for (String name : detector) {
+            for (String name : ds3Names) {
                 copy(assets, ASSET + "/ds3/" + name, new File(dir, name));
             }
         }

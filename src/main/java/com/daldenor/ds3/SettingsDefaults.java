@@ -186,8 +186,8 @@ final class SettingsDefaults {
     static void apply(File filesDir) throws IOException {
         // Let SafeWrite repair each state file before anything below reads it.
         String[] state = {
-            "bbport.ini", "settings_defaults", "debug_fault_defaults",
-            "upscaler_gsr2_default", "skip_network_choice_off",
+            "bbport.ini", MARKER, FAULT_MARKER,
+            GSR2_MARKER, SKIP_MARKER,
         };
         for (String s : state) {
             SafeWrite.repair(new File(filesDir, s));
@@ -218,7 +218,7 @@ final class SettingsDefaults {
             result = defaults;
         } else {
             List<String> current = lines(iniFile);
-            Map<String, String> curv = values(current);
+            Map<String, String> currentValues = values(current);
             result = new ArrayList<>();
             Set<String> seen = new HashSet<>();
             for (String ln : current) {
@@ -230,7 +230,7 @@ final class SettingsDefaults {
                     if (!kept(k)) {
                         result.add(k + "=" + defs.get(k));
                         // The comparison uses the last value of the key in the user's file.
-                        if (!defs.get(k).equals(curv.get(k))) changed++;
+                        if (!defs.get(k).equals(currentValues.get(k))) changed++;
                         continue;
                     }
                 }
@@ -248,12 +248,12 @@ final class SettingsDefaults {
 
         // Keep cheats.state in step with the cheat settings just written.
         Map<String, String> cur = values(result);
-        List<String> armState = new ArrayList<>();
+        List<String> cheatsState = new ArrayList<>();
         // Two characters, health then items, each "1" only for an exact "1" value. For example,
         // cheat_health=1 and cheat_items=0 give "10".
-        armState.add(("1".equals(cur.get("cheat_health")) ? "1" : "0")
+        cheatsState.add(("1".equals(cur.get("cheat_health")) ? "1" : "0")
                 + ("1".equals(cur.get("cheat_items")) ? "1" : "0"));
-        write(new File(filesDir, "cheats.state"), armState);
+        write(new File(filesDir, "cheats.state"), cheatsState);
 
         // The marker is written last, so a failure earlier leaves it unset and the whole pass runs
         // again.

@@ -75,46 +75,43 @@ final class TouchCtrlHandle {
         return hideAll;
     }
 
-    void reset(long now2) {
+    void reset(long now) {
         revealed = false;
         // The hide timer runs from the reset, not from a stale touch.
-        long now1 = now2;
-        lastActivity = now1;
+        lastActivity = now;
         retracted = false;
         slideTo = 0;
         slideFrom = 0;
         // Backdating the slide start by SLIDE_MS makes value() report the finished target of 0 at
         // once, so timerWakeMs never sees a running slide after a reset.
-        slideStart = now1 - SLIDE_MS;
+        slideStart = now - SLIDE_MS;
     }
 
     /** "Hide after start" setting toggled. Turning it on arms the countdown
      *  after which the tab is gone; turning it off pushes goneAt to never. */
-    void setHideAfterStart(boolean on, long now1) {
+    void setHideAfterStart(boolean on, long now) {
         if (hideAfterStart == on) {
             return;
         }
         hideAfterStart = on;
         // While the setting is off, goneAt is Long.MAX_VALUE and gone() also checks the flag, so
         // the tab is never gone.
-        goneAt = on ? now1 + HIDE_AFTER_START_MS : Long.MAX_VALUE;
+        goneAt = on ? now + HIDE_AFTER_START_MS : Long.MAX_VALUE;
     }
 
     boolean hideAfterStart() {
         return hideAfterStart;
     }
 
-    void setPinned(boolean on, long now3) {
+    void setPinned(boolean on, long now) {
         if (pinned == on) {
             return;
         }
         pinned = on;
-        long now2 = now3;
         // Any pin change restarts the hide timer.
-        long now1 = now2;
-        lastActivity = now1;
+        lastActivity = now;
         if (on) {
-            slideTo(false, now1);
+            slideTo(false, now);
         }
     }
 
@@ -168,15 +165,15 @@ final class TouchCtrlHandle {
         if (gone(now) && !pinned) {
             p = -1;
         } else {
-            long p2 = timerWakeMs(now);
+            long wake = timerWakeMs(now);
             // A pinned tab stays visible past goneAt, so it needs no wake for that countdown.
             if (hideAfterStart && !pinned) {
                 // Bounded to the remaining time before the tab is gone;
                 // gone() is false here, so the delta is positive.
                 long grace = Math.max(1, goneAt - now);
-                p2 = p2 >= 0 ? Math.min(p2, grace) : grace;
+                wake = wake >= 0 ? Math.min(wake, grace) : grace;
             }
-            p = p2;
+            p = wake;
         }
         return p;
     }
@@ -245,34 +242,33 @@ final class TouchCtrlHandle {
         edge = e;
         // On TOP, distances are measured from startY; on other edges from the screen edge.
         topInset = e == EDGE_TOP ? startY : 0;
-        float floor = topInset;
-        clipTop = floor;
+        clipTop = topInset;
         boolean horizontal = e == EDGE_TOP || e == EDGE_BOTTOM;
         float peek = 2f * size * TAB_FRACTION;
         // Distance of the centre from its edge.
-        float fp;
+        float centreDist;
         if (e == EDGE_TOP) {
-            fp = y - startY;
+            centreDist = y - startY;
         } else if (e == EDGE_BOTTOM) {
-            fp = h - y;
+            centreDist = h - y;
         } else if (e == EDGE_LEFT) {
-            fp = x;
+            centreDist = x;
         } else {
-            fp = w - x;
+            centreDist = w - x;
         }
         // Tab moves from its centre position to leave only the peek exposed.
-        float fp1 = fp + (peek - size - fp) * progress;
+        float tabDist = centreDist + (peek - size - centreDist) * progress;
         // Label moves to the middle of the peek.
-        float fp2 = fp + (peek * 0.5f - fp) * progress;
+        float labelDist = centreDist + (peek * 0.5f - centreDist) * progress;
         if (horizontal) {
             drawX = x;
-            drawY = fromEdge(fp1, h);
+            drawY = fromEdge(tabDist, h);
             labelX = x;
-            labelY = fromEdge(fp2, h);
+            labelY = fromEdge(labelDist, h);
         } else {
-            drawX = fromEdge(fp1, w);
+            drawX = fromEdge(tabDist, w);
             drawY = y;
-            labelX = fromEdge(fp2, w);
+            labelX = fromEdge(labelDist, w);
             labelY = y;
         }
         labelScale = 1f + (TAB_LABEL_SCALE - 1f) * progress;
@@ -297,9 +293,9 @@ final class TouchCtrlHandle {
         }
     }
 
-    private float fromEdge(float fp, int extent) {
+    private float fromEdge(float dist, int extent) {
         // Only TOP is offset by startY. BOTTOM and RIGHT are measured back from the far extent.
-        return edge == EDGE_TOP ? topInset + fp : (edge == EDGE_LEFT ? fp : extent - fp);
+        return edge == EDGE_TOP ? topInset + dist : (edge == EDGE_LEFT ? dist : extent - dist);
     }
 
     boolean hitTab(float tx, float ty) {
