@@ -92,9 +92,9 @@ final class ButtonRemapDialog {
         Map<String, String> map = load(prefs());
         for (int i = 0; i < rows.length; i++) {
             // Only changed buttons have an entry. A missing key means the button sends itself.
-            String was = map.get(PadBridge.BUTTONS[i]);
-            boolean mapped = was != null;
-            rows[i].setText(LABELS[i] + "  →  " + (mapped ? label(was) : LABELS[i]));
+            String sends = map.get(PadBridge.BUTTONS[i]);
+            boolean mapped = sends != null;
+            rows[i].setText(LABELS[i] + "  →  " + (mapped ? label(sends) : LABELS[i]));
             rows[i].setTextColor(mapped ? GOLD : TEXT);
         }
     }

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -142,7 +143,7 @@ final class CtrlDialog {
    * The rows now in the two columns, in page order. relayout() compares against it, and tab()
    * clears it to force a rebuild.
    */
-  private final java.util.List<View> laidOut = new ArrayList<>();
+  private final List<View> laidOut = new ArrayList<>();
   /**
    * The choice row in edit mode, or null.
    */
@@ -289,9 +290,9 @@ final class CtrlDialog {
   // ---- 3dp accent underline for the selected tab ----
 
   private Drawable underline() {
-    GradientDrawable dot = new GradientDrawable();
-    dot.setColor(0xffe8b04a);
-    LayerDrawable ld = new LayerDrawable(new Drawable[] {dot});
+    GradientDrawable bar = new GradientDrawable();
+    bar.setColor(CtrlRows.AMBER);
+    LayerDrawable ld = new LayerDrawable(new Drawable[] {bar});
     ld.setLayerGravity(0, Gravity.BOTTOM | Gravity.FILL_HORIZONTAL);
     ld.setLayerHeight(0, dp(3));
     return ld;
@@ -445,7 +446,8 @@ final class CtrlDialog {
     for (int i = 0; i < visible.size(); i++) {
       View row = visible.get(i);
       (i < half ? left : right).addView(row,
-          new LinearLayout.LayoutParams(-1, -2));
+          new LinearLayout.LayoutParams(
+              ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
       if (row.isFocusable()) {
         focusable.add(row);
       }
@@ -462,30 +464,30 @@ final class CtrlDialog {
     View first = focusable.isEmpty() ? null : focusable.get(0);
     View last = focusable.isEmpty() ? null : focusable.get(focusable.size() - 1);
     pause.setNextFocusDownId(first != null ? first.getId() : apply.getId());
-    View rt = null;
-    // rt is the first focusable row of the right column. Its up goes to Quit, replacing the link
-    // to the row above that the loop set.
+    View rightFirst = null;
+    // rightFirst is the first focusable row of the right column. Its up goes to Quit, replacing
+    // the link to the row above that the loop set.
     for (int i = 0; i < right.getChildCount(); i++) {
-      if (rt == null && right.getChildAt(i).isFocusable()) {
-        rt = right.getChildAt(i);
+      if (rightFirst == null && right.getChildAt(i).isFocusable()) {
+        rightFirst = right.getChildAt(i);
       }
     }
-    if (rt != null) rt.setNextFocusUpId(quit.getId());
-    quit.setNextFocusDownId(rt != null ? rt.getId()
+    if (rightFirst != null) rightFirst.setNextFocusUpId(quit.getId());
+    quit.setNextFocusDownId(rightFirst != null ? rightFirst.getId()
         : first != null ? first.getId() : apply.getId());
     // With no focusable rows, Pause and Quit lead down to Apply, and Apply leads up to Pause.
     apply.setNextFocusUpId(last != null ? last.getId() : pause.getId());
     laidOut.clear();
     laidOut.addAll(visible);
     // keep focus where it was, or move it to the first row if that row went away
-    if (f0Alive(wanted)) {
+    if (stillShown(wanted)) {
       wanted.requestFocus();
     } else if (wanted != null && first != null) {
       first.requestFocus();
     }
   }
 
-  private static boolean f0Alive(View v) {
+  private static boolean stillShown(View v) {
     // A row of a hidden group has been removed from its column, so it has no parent and is not
     // shown.
     return v != null && v.getParent() != null && v.isShown();
@@ -570,7 +572,7 @@ final class CtrlDialog {
     hintLine.setSingleLine(false);
     hintLine.setMaxLines(2);
     pause = barButton(host.paused() ? "Resume" : "Pause", PAUSE_AMBER);
-    apply = barButton("Apply", 0xffe8b04a);
+    apply = barButton("Apply", CtrlRows.AMBER);
 
     page("Performance");
     // Auto shows which preset it stands for on this phone
@@ -583,7 +585,7 @@ final class CtrlDialog {
         "Auto: " + CtrlSettings.presetName(CtrlSettings.presetAuto()) + " for "
             + device.gpu + ". Low: 640\u00D7360 + GSR 2, 30 FPS. Medium/High: full"
             + " resolution, unlocked. Rows set to Auto follow it.", names);
-    CtrlRows.Action usePair = action("Use recommended settings", "",
+    CtrlRows.Action useRecommended = action("Use recommended settings", "",
         "This phone's preset, frame rate and resolution.");
     CtrlRows.Choice fps = choice("Frame rate", indexOf(CtrlSettings.FPS_VALUES, cfg.fps), "",
         "30 FPS", "40 FPS", "60 FPS", "Uncapped");
@@ -751,12 +753,12 @@ final class CtrlDialog {
 
     // ctrl_ui_software: "1" or "0" as stored, anything else is Auto
     String uiSoft = raw.get("ctrl_ui_software");
-    String uiSoftAuto = "1".equals(uiSoft) || "0".equals(uiSoft) ? uiSoft : "auto";
+    String uiSoftAtOpen = "1".equals(uiSoft) || "0".equals(uiSoft) ? uiSoft : "auto";
     boolean uiSoftDefault = CtrlSettings.uiSoftwareAuto(device);
 
     // The stored setting resolved for this device. It also decides below whether the dialog itself
     // is drawn in software.
-    boolean uiSoftOn = CtrlSettings.uiSoftwareOn(uiSoftAuto, device);
+    boolean uiSoftOn = CtrlSettings.uiSoftwareOn(uiSoftAtOpen, device);
     CtrlRows.Toggle uiSoftware = toggle("CPU-drawn menus",
         uiSoftOn,
         host.secondScreen()
@@ -819,7 +821,8 @@ final class CtrlDialog {
     HorizontalScrollView tabScroll = new HorizontalScrollView(activity);
     tabScroll.setHorizontalScrollBarEnabled(false);
     tabScroll.addView(tabs);
-    head.addView(tabScroll, new LinearLayout.LayoutParams(0, -2, 1));
+    head.addView(tabScroll,
+        new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     quit = barButton("Quit", Color.rgb(255, 140, 120));
     head.addView(pause);
     head.addView(quit);
@@ -828,7 +831,8 @@ final class CtrlDialog {
     View rule = new View(activity);
     rule.setBackgroundColor(0x33ffffff);
     // At least one pixel tall even where dp(1) rounds to 0.
-    root.addView(rule, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+    root.addView(rule,
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
 
     // two columns of rows in a scroll view
     LinearLayout body = new LinearLayout(activity);
@@ -838,18 +842,18 @@ final class CtrlDialog {
     left.setOrientation(LinearLayout.VERTICAL);
     right = new LinearLayout(activity);
     right.setOrientation(LinearLayout.VERTICAL);
-    LinearLayout.LayoutParams col = new LinearLayout.LayoutParams(0, -2, 1);
-    body.addView(left, col);
+    body.addView(left, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     body.addView(new View(activity), new LinearLayout.LayoutParams(dp(16), 1));
-    body.addView(right, new LinearLayout.LayoutParams(0, -2, 1));
+    body.addView(right, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     scroll = new ScrollView(activity);
     scroll.addView(body);
     root.addView(scroll,
-        new LinearLayout.LayoutParams(-1, 0, 1));
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
     View hrule = new View(activity);
     hrule.setBackgroundColor(0x33ffffff);
-    root.addView(hrule, new LinearLayout.LayoutParams(-1, Math.max(1, dp(1))));
+    root.addView(hrule,
+        new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(1))));
 
     // help line, then the key hints, then Cancel and Apply
     LinearLayout foot = new LinearLayout(activity);
@@ -861,7 +865,7 @@ final class CtrlDialog {
     helpCol.addView(hintLine);
     keysLine = CtrlRows.text(activity, KEYS, 11, 0xff777777);
     helpCol.addView(keysLine);
-    foot.addView(helpCol, new LinearLayout.LayoutParams(0, -2, 1));
+    foot.addView(helpCol, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     cancel = barButton("Cancel", 0xffdddddd);
     foot.addView(cancel);
     foot.addView(apply);
@@ -1028,19 +1032,19 @@ final class CtrlDialog {
       } catch (Exception e) {
         return;
       }
-      CtrlSettings.Preset view = def.shown(shownPreset);
-      scene.relabel(0, "Auto (" + CtrlSettings.sceneName(view.scene) + ")");
+      CtrlSettings.Preset autoPreset = def.shown(shownPreset);
+      scene.relabel(0, "Auto (" + CtrlSettings.sceneName(autoPreset.scene) + ")");
       upscaler.relabel(0, "Auto ("
           + CtrlSettings.UPSCALER_NAMES[
-            Math.max(0, indexOf(CtrlSettings.UPSCALER_VALUES, view.upscaler))] + ")");
+            Math.max(0, indexOf(CtrlSettings.UPSCALER_VALUES, autoPreset.upscaler))] + ")");
       gsr2Res.relabel(0, "Auto (" + GSR2_NAMES[
-        Math.max(0, indexOf(CtrlSettings.GSR2_RES_VALUES, view.gsr2Res))] + ")");
-      unlock.relabel(0, "Auto (" + (view.unlock ? "On" : "Off") + ")");
+        Math.max(0, indexOf(CtrlSettings.GSR2_RES_VALUES, autoPreset.gsr2Res))] + ")");
+      unlock.relabel(0, "Auto (" + (autoPreset.unlock ? "On" : "Off") + ")");
       // A foliage value missing from the table names index 1, since index 0 is the Auto item
       // itself.
       foliage.relabel(0, "Auto (" + CtrlSettings.FOLIAGE_NAMES[
-          Math.max(1, indexOf(CtrlSettings.FOLIAGE_VALUES, view.foliage))] + ")");
-      simplify.relabel(0, view.lodGen ? "Auto (On)" : "Auto (Off)");
+          Math.max(1, indexOf(CtrlSettings.FOLIAGE_VALUES, autoPreset.foliage))] + ")");
+      simplify.relabel(0, autoPreset.lodGen ? "Auto (On)" : "Auto (Off)");
       // autoLod is assigned after the first syncAuto() run, hence the null check.
       if (onPreset[0] != null) {
         onPreset[0].run();   // the options it describes moved too
@@ -1127,16 +1131,16 @@ final class CtrlDialog {
     // From here a preset change re-runs this, so rows under Auto follow the new preset.
     onPreset[0] = autoLod;
     // a newly picked level above the first brings its own default step
-    int[] lodGen0 = {simplify.getSelectedItemPosition()};
+    int[] lastSimplify = {simplify.getSelectedItemPosition()};
     simplify.setOnItemSelectedListener(onSelect(() -> {
       int p = simplify.getSelectedItemPosition();
       // Re-selecting the same position only refreshes, so the step the user set is not
       // overwritten.
-      if (p == lodGen0[0]) {
+      if (p == lastSimplify[0]) {
         refresh[0].run();   // nothing new was picked
         return;
       }
-      lodGen0[0] = p;
+      lastSimplify[0] = p;
       autoLod.run();
       int level = choice(simplify, CtrlSettings.LOD_GEN_MENU_NAMES.length)
           - 1;
@@ -1157,7 +1161,7 @@ final class CtrlDialog {
 
     // ---- callbacks ----
 
-    usePair.setOnClickListener(v -> {
+    useRecommended.setOnClickListener(v -> {
       // Only selects; nothing is saved until Apply. A device scene missing from the table lands on
       // position 1, the first listed resolution, since position 0 is Auto.
       preset.setSelection(0);
@@ -1246,8 +1250,8 @@ final class CtrlDialog {
         merged.remove("fps_limit");
       }
       // ctrl_ui_software is only put in the map when the toggle moved away from what was stored.
-      String uiSoftStored = storedOnOff(uiSoftware, uiSoftAuto, uiSoftDefault);
-      if (!uiSoftStored.equals(uiSoftAuto)) {
+      String uiSoftStored = storedOnOff(uiSoftware, uiSoftAtOpen, uiSoftDefault);
+      if (!uiSoftStored.equals(uiSoftAtOpen)) {
         merged.put("ctrl_ui_software", uiSoftStored);
       }
       if (c.fillScreen != cfg.fillScreen) {
@@ -1405,13 +1409,13 @@ final class CtrlDialog {
     // listening
     if (w != null) {
       // A one-element array lets the listener remove itself.
-      final ViewTreeObserver.OnWindowFocusChangeListener[] ears = {null};
-      ears[0] = f -> {
+      final ViewTreeObserver.OnWindowFocusChangeListener[] focusListener = {null};
+      focusListener[0] = f -> {
         if (!f) {
           return;
         }
         w.getDecorView().getViewTreeObserver()
-            .removeOnWindowFocusChangeListener(ears[0]);
+            .removeOnWindowFocusChangeListener(focusListener[0]);
         // Keeps the current focus if it is usable and only falls back to the first row.
         View keep = dialog.getCurrentFocus();
         if (!usable(keep)) {
@@ -1421,7 +1425,7 @@ final class CtrlDialog {
           keep.requestFocusFromTouch();
         }
       };
-      w.getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(ears[0]);
+      w.getDecorView().getViewTreeObserver().addOnWindowFocusChangeListener(focusListener[0]);
     }
   }
 

@@ -42,8 +42,8 @@ final class FaceButtonCheck {
         // Any stored value counts as checked, so Skip alone, which writes nothing, leaves the
         // question to be asked again next start.
         if (prefs.contains(KEY)) return false;
-        String me = (Build.MANUFACTURER + " " + Build.MODEL).toLowerCase(Locale.ROOT);
-        return me.contains("ayn") || me.contains("thor");
+        String deviceName = (Build.MANUFACTURER + " " + Build.MODEL).toLowerCase(Locale.ROOT);
+        return deviceName.contains("ayn") || deviceName.contains("thor");
     }
 
     static String describe(KeyEvent e) {
@@ -59,11 +59,11 @@ final class FaceButtonCheck {
     }
 
     static AlertDialog show(final Activity a, final PadBridge pad, final Done done) {
-        float dp = a.getResources().getDisplayMetrics().density;
+        float density = a.getResources().getDisplayMetrics().density;
         final TextView prompt = new TextView(a);
         // Sizes are in dp, e.g. at density 2.0 the 20 dp side padding is 40 px.
-        int pad8 = Math.round(20 * dp);
-        prompt.setPadding(pad8, Math.round(12 * dp), pad8, 0);
+        int sidePad = Math.round(20 * density);
+        prompt.setPadding(sidePad, Math.round(12 * density), sidePad, 0);
         prompt.setTextSize(16);
         prompt.setText("Press the BOTTOM face button of your controller: the lowest of "
                 + "the four buttons on the right, whatever is printed on it.\n\n"
