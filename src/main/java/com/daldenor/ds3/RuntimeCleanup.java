@@ -61,16 +61,16 @@ final class RuntimeCleanup {
         return file.exists() || Files.isSymbolicLink(file.toPath());
     }
 
-    static boolean pending(File home) {
+    static boolean pending(File filesDir) {
         for (String path : LEGACY)
-            if (exists(new File(home, path))) return true;
-        return !linuxDrivers(home).isEmpty();
+            if (exists(new File(filesDir, path))) return true;
+        return !linuxDrivers(filesDir).isEmpty();
     }
 
     // Driver folders with an icd.json but no driver.lib; symbolic links are left alone.
-    static List<String> linuxDrivers(File home) {
+    static List<String> linuxDrivers(File filesDir) {
         List<String> found = new ArrayList<>();
-        String[] children = new File(home, "drivers").list();
+        String[] children = new File(filesDir, "drivers").list();
         if (children == null) return found;
         // list() gives no fixed order; sorting keeps removals and messages in a stable order.
         Arrays.sort(children);
@@ -78,7 +78,7 @@ final class RuntimeCleanup {
             // Hidden entries such as .catalog.json are never taken as drivers. That file is
             // removed through LEGACY.
             if (id.startsWith(".")) continue;
-            File folder = new File(new File(home, "drivers"), id);
+            File folder = new File(new File(filesDir, "drivers"), id);
             // A linked driver folder is neither examined nor listed, so nothing at its target is
             // ever removed.
             if (Files.isSymbolicLink(folder.toPath())) continue;
@@ -91,9 +91,9 @@ final class RuntimeCleanup {
     }
 
     // Tells what it does through say; returns how many entries were left in place.
-    static int run(File home, Consumer<String> say) {
+    static int run(File filesDir, Consumer<String> say) {
         List<String> pending = new ArrayList<>(Arrays.asList(LEGACY));
-        pending.addAll(linuxDrivers(home));
+        pending.addAll(linuxDrivers(filesDir));
 
         int stayed = 0;
         for (String path : pending) {
@@ -101,12 +101,12 @@ final class RuntimeCleanup {
             // be removed when it throws.
             if (isProtected(path))
                 throw new IllegalStateException("protected path in the cleanup list: " + path);
-            File target = new File(home, path);
+            File target = new File(filesDir, path);
             // Paths that are already absent are not counted as left in place.
             if (!exists(target)) continue;
 
             // Canonically, not by a "../" check.
-            if (!parentInside(home, target)) {
+            if (!parentInside(filesDir, target)) {
                 say.accept("Cleanup: skipped " + path + " (outside the app's folder)");
                 stayed++;
                 continue;
@@ -123,14 +123,15 @@ final class RuntimeCleanup {
     }
 
     // Whether the entry's parent folder is the app's folder or lies inside it.
-    private static boolean parentInside(File home, File path) {
+    private static boolean parentInside(File filesDir, File path) {
         try {
-            File root = home.getCanonicalFile();
-            // Only the parent is resolved, not the entry itself. For home/rootfs linking to
-            // /elsewhere, the parent is home, so the check passes and deleteTree removes just the
-            // link.
-            File first = path.getParentFile().getCanonicalFile();
-            return first.equals(root) || first.getPath().startsWith(root.getPath() + File.separator);
+            File root = filesDir.getCanonicalFile();
+            // Only the parent is resolved, not the entry itself. For filesDir/rootfs linking to
+            // /elsewhere, the parent is filesDir, so the check passes and deleteTree removes just
+            // the link.
+            File parent = path.getParentFile().getCanonicalFile();
+            return parent.equals(root)
+                    || parent.getPath().startsWith(root.getPath() + File.separator);
         } catch (IOException unresolvable) {
             return false;
         }

@@ -25,8 +25,8 @@ final class SaveBackup {
     private SaveBackup() {}
 
     /** The user/savedata folder inside the given folder. */
-    static File saves(File filesDir) {
-        return new File(new File(filesDir, "user"), "savedata");
+    static File saves(File base) {
+        return new File(new File(base, "user"), "savedata");
     }
 
     /** A folder holds saves when it has <numeric id>/<title id> entries. */

@@ -217,11 +217,11 @@ final class SaveSnapshots {
             return;
         }
         for (File child : children) {
-            String describes = path + "/" + child.getName();
+            String childPath = path + "/" + child.getName();
             if (child.isDirectory()) {
-                addEntries(child, describes, entries);
+                addEntries(child, childPath, entries);
             } else if (child.isFile()) {
-                entries.add(describes + " " + child.length() + " " + child.lastModified());
+                entries.add(childPath + " " + child.length() + " " + child.lastModified());
             }
         }
     }
@@ -276,11 +276,10 @@ final class SaveSnapshots {
         }
         // Dropping SIGNATURE and LAST_BACKUP lets the next check back up into the new folder at
         // once, without the MIN_INTERVAL_MS wait.
-        SharedPreferences.Editor edit = prefs(context).edit().putString(FOLDER,
-                folder != null ? folder.toString() : null)
-                .remove(SIGNATURE).remove(LAST_BACKUP);
         // Written at once, not in the background.
-        edit.commit();
+        prefs(context).edit().putString(FOLDER,
+                folder != null ? folder.toString() : null)
+                .remove(SIGNATURE).remove(LAST_BACKUP).commit();
         Log.i(TAG, "save backups: " + (folder != null ? "folder " + folder : "off"));
     }
 
@@ -296,7 +295,7 @@ final class SaveSnapshots {
         }
         // External storage ids are "volume:path".
         if (documentId != null
-                && "com.android.externalstorage.documents".equals(folder.getAuthority())) {
+                && DocPath.EXTERNAL_STORAGE.equals(folder.getAuthority())) {
             // Example: "primary:Documents/DS3 saves" gives "Internal storage/Documents/DS3 saves",
             // and "primary:" alone gives "Internal storage". colon > 0 needs a non-empty volume.
             int colon = documentId.indexOf(':');
@@ -539,13 +538,13 @@ final class SaveSnapshots {
         // Sorted, so the marker lists entries in a stable order.
         Arrays.sort(children);
         for (File child : children) {
-            String describes = path + "/" + child.getName();
+            String childPath = path + "/" + child.getName();
             // The source's time is recorded before copying, for applyTimes to set on restore.
-            addTime(times, child, describes);
+            addTime(times, child, childPath);
             if (child.isDirectory()) {
                 Uri folder = create(resolver, target,
                         DocumentsContract.Document.MIME_TYPE_DIR, child.getName());
-                copyToTree(resolver, child, folder, bytes, totals, describes, times);
+                copyToTree(resolver, child, folder, bytes, totals, childPath, times);
             } else if (child.isFile()) {
                 Uri file = create(resolver, target, "application/octet-stream", child.getName());
                 try (InputStream in = new java.io.FileInputStream(child);
@@ -584,14 +583,14 @@ final class SaveSnapshots {
         int applied = 0;
         while (matcher.find()) {
             // Only paths inside this slot.
-            String realPath = matcher.group(2);
+            String path = matcher.group(2);
             // The "/" keeps slot "1/ABCD12345" from also taking lines of "1/ABCD12345.memory". The
             // user folder's own line, just "1", matches no slot and is never applied.
-            if (!realPath.equals(slotPath) && !realPath.startsWith(slotPath + "/")) {
+            if (!path.equals(slotPath) && !path.startsWith(slotPath + "/")) {
                 continue;
             }
             // No path may leave savedata.
-            String[] parts = realPath.split("/", -1);
+            String[] parts = path.split("/", -1);
             boolean inside = true;
             for (String part : parts) {
                 inside &= validName(part);
@@ -601,7 +600,7 @@ final class SaveSnapshots {
             }
             // Applied after the files are in place. setLastModified returns false for a missing
             // path or a refused change, and such entries are not counted.
-            File target = new File(savedata, realPath);
+            File target = new File(savedata, path);
             try {
                 if (target.exists() && target.setLastModified(
                         Long.parseLong(matcher.group(1)))) {
@@ -1210,8 +1209,8 @@ final class SaveSnapshots {
             if (folder(context) == null) {
                 return;
             }
-            File main = savedata(context);
-            String current = signature(main);
+            File savedata = savedata(context);
+            String current = signature(savedata);
             SharedPreferences preferences = prefs(context);
             // An empty signature means no save at all. The stored default is "" too, so after
             // setFolder the first save found differs from it and is backed up.
@@ -1228,7 +1227,7 @@ final class SaveSnapshots {
             }
             // Only a folder that stayed unchanged for STILL_MS is copied.
             if (!pause(STILL_MS, false)
-                    || !current.equals(signature(main))) {
+                    || !current.equals(signature(savedata))) {
                 // Also reached when the worker stops during the quiet period. The stored signature
                 // is untouched, so a changed folder is looked at again.
                 return;
@@ -1425,7 +1424,7 @@ final class SaveSnapshots {
                     }
                 }
                 boolean anySave = SaveSnapshots.hasSave(activity);
-                List<Backup> families = listed;
+                List<Backup> found = listed;
                 String failure = error;
                 activity.runOnUiThread(() -> {
                     // Also dropped when the page closed during the read.
@@ -1437,7 +1436,7 @@ final class SaveSnapshots {
                     // Needs a writable folder and a save. Otherwise backUp would throw or return
                     // null.
                     now.setEnabled(writable && anySave);
-                    fill(section, backups, status, families, failure, anySave);
+                    fill(section, backups, status, found, failure, anySave);
                 });
             }, "DS3 save backups page").start();
         }
@@ -1447,8 +1446,8 @@ final class SaveSnapshots {
          * appeared.
          */
         private void fill(LinearLayout section, LinearLayout backups, TextView status,
-                          List<Backup> families, String error, boolean anySave) {
-            if (families == null) {
+                          List<Backup> found, String error, boolean anySave) {
+            if (found == null) {
                 // Without access, error stays null and the status goes blank. The lost hint
                 // explains instead.
                 status.setText(error != null
@@ -1460,7 +1459,7 @@ final class SaveSnapshots {
             // earlier and does not use it up.
             if (offerNewest && !offered) {
                 offered = true;
-                for (Backup backup : families) {
+                for (Backup backup : found) {
                     // Names hold whole seconds, and the margin covers that and a little more. With
                     // the page at 12:00:05.300, a backup named 12:00:04 counts as made after it
                     // and is passed over, while one named 12:00:03 is offered. The list is newest
@@ -1471,13 +1470,13 @@ final class SaveSnapshots {
                     }
                 }
             }
-            if (families.isEmpty()) {
+            if (found.isEmpty()) {
                 status.setText("No backups in this folder yet.");
                 return;
             }
             // The rows replace the status line.
             backups.removeView(status);
-            Backup newest = families.get(0);
+            Backup newest = found.get(0);
             if (!anySave) {
                 // Without a save, the latest backup is offered first.
                 text(section, "The game has no save yet.", true)
@@ -1489,28 +1488,28 @@ final class SaveSnapshots {
                 restore.setOnClickListener(v -> restore(newest));
                 section.addView(restore);
             }
-            for (Backup family : families) {
+            for (Backup backup : found) {
                 LinearLayout line = new LinearLayout(activity);
                 line.setOrientation(LinearLayout.HORIZONTAL);
                 line.setGravity(Gravity.CENTER_VERTICAL);
                 TextView when = new TextView(activity);
-                when.setText(family.label());
+                when.setText(backup.label());
                 when.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                 line.addView(when, new LinearLayout.LayoutParams(0,
                         LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-                button(line, "Restore", v -> restore(family));
+                button(line, "Restore", v -> restore(backup));
                 backups.addView(line);
             }
             // With a save, the proposal says that it stays and is backed up too.
             if (proposed != null) {
-                Backup offered = proposed;
+                Backup offer = proposed;
                 new AlertDialog.Builder(activity)
                         .setTitle("This folder has backups")
-                        .setMessage("The newest is from " + offered.label() + ". Restore it?"
+                        .setMessage("The newest is from " + offer.label() + ". Restore it?"
                                 + (anySave
                                 ? " If not, your current save stays as it is and is backed up here too."
                                 : ""))
-                        .setPositiveButton("Restore", (d, which) -> restore(offered))
+                        .setPositiveButton("Restore", (d, which) -> restore(offer))
                         .setNegativeButton("Not now", null)
                         .show();
             }
