@@ -56,8 +56,8 @@ final class GpuFamily {
 
     /** Live detection: reads the chip id, device nodes, and Android SoC
         attributes. */
-    static GpuFamily detect(String chipIdOrNull) {
-        String chip = LogReport.chipId(chipIdOrNull);
+    static GpuFamily detect(String basePath) {
+        String chip = LogReport.chipId(basePath);
         boolean haveKgsl = new File("/dev/kgsl-3d0").exists();
         boolean haveMali = new File("/dev/mali0").exists();
         // Build.HARDWARE must equal "qcom" in full, ignoring case.

@@ -65,10 +65,10 @@ final class LogReport {
     }
 
     static final String DS3_PREFIX = "DS3-logs-";
-    static final String PREFIX = "Bloodborne-logs-";
+    static final String BLOODBORNE_PREFIX = "Bloodborne-logs-";
 
     static String prefix() {
-        return GameCheck.selectedIsDs3() ? DS3_PREFIX : PREFIX;
+        return GameCheck.selectedIsDs3() ? DS3_PREFIX : BLOODBORNE_PREFIX;
     }
 
     private LogReport() {
@@ -90,10 +90,10 @@ final class LogReport {
         String driverLine;
     }
 
-    /** Collects device facts and builds the zip. gameDir is the imported game (its logs/ and
+    /** Collects device facts and builds the zip. base is the app's bbport folder (its logs/ and
      *  bbport.ini are read from there); downloadDir is the public Download folder (may be null).
      *  Throws IOException if the zip itself cannot be written. */
-    static Result build(Activity act, File gameDir, Facts f, File downloadDir)
+    static Result build(Activity act, File base, Facts f, File downloadDir)
             throws IOException {
         Date now = new Date();
         String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(now);
@@ -113,25 +113,25 @@ final class LogReport {
         r.zip = new File(dir, zipPrefix + stamp + ".zip");
         // A one-element array lets the helpers add to a single count of removed lines.
         int[] redacted = {0};
-        GpuFamily gpu = GpuFamily.detect(gameDir.getPath());
+        GpuFamily gpu = GpuFamily.detect(base.getPath());
         StringBuilder summary = new StringBuilder();
         try (ZipOutputStream z = new ZipOutputStream(new BufferedOutputStream(
                 Files.newOutputStream(r.zip.toPath())))) {
             z.setLevel(6);
             // report.txt is written last because it uses the summaries returned by these steps.
             String logcat = logcat(z, redacted);
-            tail(z, new File(gameDir, "logs/android-game.log"), "android-game.log", LOG_CAP,
+            tail(z, new File(base, "logs/android-game.log"), "android-game.log", LOG_CAP,
                     redacted);
-            tail(z, new File(gameDir, "logs/android-game.prev.log"), "android-game.prev.log",
+            tail(z, new File(base, "logs/android-game.prev.log"), "android-game.prev.log",
                     LOG_CAP, redacted);
             // The AOT pipeline's logs, when an AOT install or redo happened.
-            tail(z, new File(gameDir, "logs/aot-build.log"), "aot-build.log", LOG_CAP, redacted);
-            tail(z, new File(gameDir, "logs/aot-compile.txt"), "aot-compile.txt", LOG_CAP,
+            tail(z, new File(base, "logs/aot-build.log"), "aot-build.log", LOG_CAP, redacted);
+            tail(z, new File(base, "logs/aot-compile.txt"), "aot-compile.txt", LOG_CAP,
                     redacted);
-            String settings = settings(z, new File(gameDir, "bbport.ini"));
-            String shaders = shaders(z, new File(gameDir, "logs/failed-shaders"));
+            String settings = settings(z, new File(base, "bbport.ini"));
+            String shaders = shaders(z, new File(base, "logs/failed-shaders"));
 
-            summary.append(deviceLines(act, f, gpu, gameDir));
+            summary.append(deviceLines(act, f, gpu, base));
             StringBuilder report = new StringBuilder(summary)
                     .append("Settings: ").append(settings).append('\n')
                     .append("Logcat: ").append(logcat).append('\n')
@@ -167,7 +167,7 @@ final class LogReport {
             }
             // Throws if the target appeared after the exists() check; that lands in saveProblem
             // like any other storage failure.
-            java.nio.file.Files.copy(r.zip.toPath(), out.toPath());
+            Files.copy(r.zip.toPath(), out.toPath());
             r.saved = out;
         } catch (IOException | RuntimeException e) {
             Log.w("Bloodborne", "report: Download copy: " + e);
@@ -177,7 +177,7 @@ final class LogReport {
         return r;
     }
 
-    private static String deviceLines(Activity act, Facts f, GpuFamily gpu, File gameDir) {
+    private static String deviceLines(Activity act, Facts f, GpuFamily gpu, File base) {
         StringBuilder s = new StringBuilder();
         try {
             PackageInfo pi = act.getPackageManager().getPackageInfo(act.getPackageName(), 0);
@@ -197,7 +197,8 @@ final class LogReport {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             ((ActivityManager) act.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(mi);
             // Divides by 1024^3, e.g. 8,589,934,592 bytes gives "8.0 GB total".
-            line(s, "RAM", String.format(Locale.ROOT, "%.1f GB total", mi.totalMem / 1.073741824E09));
+            line(s, "RAM", String.format(Locale.ROOT, "%.1f GB total",
+                    mi.totalMem / (1024.0 * 1024 * 1024)));
         } catch (Exception e) {
             line(s, "RAM", "unknown");
         }
@@ -226,9 +227,9 @@ final class LogReport {
                 : f.gameFolder + (f.ebootFound ? " (eboot.bin found)" : " (no eboot.bin)"));
         // Any failure here becomes "unknown" rather than stopping the report.
         try {
-            NativeCpu.State st = NativeCpu.state(gameDir,
-                    NativeCpu.deviceImageHash(gameDir, false), null, null);
-            line(s, "Native code", "app ABI 2; "
+            NativeCpu.State st = NativeCpu.state(base,
+                    NativeCpu.deviceImageHash(base, false), null, null);
+            line(s, "Native code", "app ABI " + NativeCpu.ABI_VERSION + "; "
                     + (st.info != null
                             ? st.info.tool + ", ABI " + st.info.abiVersion + ", made "
                                     + st.info.created
@@ -248,7 +249,7 @@ final class LogReport {
      *  library path variables cleared. returns the "0x..." chip id, or null when it could not run. */
     static String chipId(String basePath) {
         try {
-            ProcessBuilder pb = new ProcessBuilder(basePath + "/bionic/bin" + "/kgsl-chip-id")
+            ProcessBuilder pb = new ProcessBuilder(basePath + "/bionic/bin/kgsl-chip-id")
                     .redirectErrorStream(true);
             // The helper must not inherit this process's library search path or preloads.
             pb.environment().remove("LD_LIBRARY_PATH");
@@ -312,8 +313,8 @@ final class LogReport {
 
     /** Copies the last cap bytes of src to entryName (seeking there when the file is larger),
      *  dropping secret-looking lines. A missing file is silently skipped. */
-    private static void tail(ZipOutputStream z, File src, String entryName, long cap, int[] red)
-            throws IOException {
+    private static void tail(ZipOutputStream z, File src, String entryName, long cap,
+            int[] redacted) throws IOException {
         if (!src.isFile()) {
             return;
         }
@@ -344,20 +345,20 @@ final class LogReport {
                         + " MB of this " + (len >> 20) + " MB log is kept]\n");
             }
             copyLines(new BufferedReader(new InputStreamReader(
-                    in, StandardCharsets.UTF_8)), w, red);
+                    in, StandardCharsets.UTF_8)), w, redacted);
         }
         w.flush();
         z.closeEntry();
     }
 
     /** Streams text lines to w, replacing secret-looking lines with a note and counting them. */
-    private static void copyLines(BufferedReader r, Writer w, int[] red) throws IOException {
+    private static void copyLines(BufferedReader r, Writer w, int[] redacted) throws IOException {
         String l;
         while ((l = r.readLine()) != null) {
             // Needs '=' or ':' after the word, e.g. "token=abc" or "Password: x" match but "token
             // expired" does not.
             if (SECRET_LINE.matcher(l).find()) {
-                red[0]++;
+                redacted[0]++;
                 w.write("[line left out: looks like a secret]\n");
             } else {
                 w.write(l);
@@ -369,7 +370,7 @@ final class LogReport {
     /** Dumps the logcat buffer into logcat.txt and returns a one-line summary. Capped at
      *  LOGCAT_CAP, keeping the newest lines; secret-looking lines are dropped and counted.
      *  A logcat that cannot run is reported, not fatal. */
-    private static String logcat(ZipOutputStream z, int[] red) throws IOException {
+    private static String logcat(ZipOutputStream z, int[] redacted) throws IOException {
         ArrayDeque<String> keep = new ArrayDeque<>();
         boolean cut = false;
         String summary;
@@ -384,7 +385,7 @@ final class LogReport {
                 while ((l = r.readLine()) != null) {
                     // Dropped lines are counted but not marked in logcat.txt, unlike in tail().
                     if (SECRET_LINE.matcher(l).find()) {
-                        red[0]++;
+                        redacted[0]++;
                         continue;
                     }
                     keep.addLast(l);
@@ -483,7 +484,7 @@ final class LogReport {
         Arrays.sort(kids);
         for (File f : kids) {
             // Links are not followed, so the walk stays inside the directory and cannot loop.
-            if (java.nio.file.Files.isSymbolicLink(f.toPath())) {
+            if (Files.isSymbolicLink(f.toPath())) {
                 continue;
             }
             if (f.isDirectory()) {

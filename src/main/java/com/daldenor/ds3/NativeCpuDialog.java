@@ -340,8 +340,8 @@ final class NativeCpuDialog {
 
         /* Links to the PC Rebuild Tool, not shown when DS3 is selected. */
         if (!GameCheck.selectedIsDs3()) {
-            box.addView(linkButton("Rebuild Tool for PC", "/releases/latest", 4));
-            box.addView(linkButton("How to use it", "#how-to-use-it", 4));
+            box.addView(linkButton("Rebuild Tool for PC", NativeCpu.DOWNLOAD_URL, 4));
+            box.addView(linkButton("How to use it", NativeCpu.GUIDE_URL, 4));
         }
 
         TextView status = line("STATUS", 11, GOLD, true);

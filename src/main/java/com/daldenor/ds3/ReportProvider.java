@@ -37,7 +37,8 @@ public final class ReportProvider extends ContentProvider {
         String name = uri.getLastPathSegment();
         // Only names with one of the two report prefixes and a ".zip" suffix pass. A name holding
         // '/' or ".." is rejected before any file is touched.
-        if (name == null || !(name.startsWith("Bloodborne-logs-") || name.startsWith("DS3-logs-"))
+        if (name == null || !(name.startsWith(LogReport.BLOODBORNE_PREFIX)
+                        || name.startsWith(LogReport.DS3_PREFIX))
                 || !name.endsWith(".zip") || name.indexOf('/') >= 0
                 || name.contains("..")) {
             return null;
@@ -96,7 +97,7 @@ public final class ReportProvider extends ContentProvider {
         for (int index = 0; index < projection.length; index++) {
             row[index] = OpenableColumns.DISPLAY_NAME.equals(projection[index])
                     ? file.getName()
-                    : OpenableColumns.SIZE.equals(projection[index]) ? Long.valueOf(file.length()) : null;
+                    : OpenableColumns.SIZE.equals(projection[index]) ? file.length() : null;
         }
         cursor.addRow(row);
         return cursor;
