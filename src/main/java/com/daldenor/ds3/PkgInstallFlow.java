@@ -280,7 +280,7 @@ final class PkgInstallFlow {
 
     private static String gb(long bytes) {
         // Divides by 2^30, so "GB" here means GiB. Example: 5368709120 bytes gives "5.0 GB".
-        return String.format(Locale.ROOT, "%.1f GB", bytes / 1073741824.0);
+        return String.format(Locale.ROOT, "%.1f GB", bytes / (double) PkgInstaller.GIB);
     }
 
     private static String minutes(double s) {
@@ -323,15 +323,15 @@ final class PkgInstallFlow {
                     .append(" (").append(gb(p.size)).append(")\n");
         }
         // The game files: the PKGs' size plus 1 GiB.
-        long gameFiles = 1073741824L + pkgTotal;
-        // 1363148800 bytes is 1300 MiB, shown as "1.3 GB". It counts toward the need only when the
-        // destination is on the app's volume.
+        long gameFiles = PkgInstaller.GAME_MARGIN + pkgTotal;
+        // AotBuild.STORAGE_NEED is 1300 MiB, shown as "1.3 GB". It counts toward the need only
+        // when the destination is on the app's volume.
         boolean sameVolume = sameVolumeAsApp(dest);
         File probe = existing(dest);
         // With no existing ancestor, free is 0, so the Install button stays disabled.
         long free = probe == null ? 0 : FsUtil.freeSpace(probe);
         // The native code build needs its space on the app's volume too.
-        long need = (sameVolume ? 1363148800L : 0) + gameFiles;
+        long need = (sameVolume ? AotBuild.STORAGE_NEED : 0) + gameFiles;
         // Time estimate: reading the PKGs plus unpacking them, at fast and slow storage rates.
         double mib = pkgTotal / (1024.0 * 1024);
         // Example: 10240 MiB of PKGs gives slow = 10240/150 + 10240/60 ≈ 239 s ("4 min") and fast
@@ -343,9 +343,9 @@ final class PkgInstallFlow {
                 .append(" (a folder named after the title ID is made inside)")
                 .append("\n\nFree space needed: ").append(gb(need))
                 .append(sameVolume
-                        ? " (" + gb(gameFiles) + " for the game files, " + gb(1363148800L)
+                        ? " (" + gb(gameFiles) + " for the game files, " + gb(AotBuild.STORAGE_NEED)
                           + " for building the native code next)"
-                        : " for the game files (the native code build needs " + gb(1363148800L)
+                        : " for the game files (the native code build needs " + gb(AotBuild.STORAGE_NEED)
                           + " in the phone's storage)")
                 .append(". Free now: ").append(gb(free)).append(".\n")
                 .append("The PKG files stay until the end: you can delete them afterwards.\n\n")

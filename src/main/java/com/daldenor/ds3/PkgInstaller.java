@@ -289,7 +289,7 @@ final class PkgInstaller {
             throws Failure {
         PkgVerifier.Report report;
         try {
-            progress.progress(0, 0, "Checking the PKG for damage\u2026");
+            progress.progress(0, 0, PkgVerifier.LABEL);
             report = PkgVerifier.verify(pkg, progress, signalled);
         } catch (CancellationException cancelled) {
             // CancellationException is a RuntimeException, so it is rethrown here first. Otherwise
@@ -309,14 +309,14 @@ final class PkgInstaller {
     }
 
     /** Removes staging folders left behind by an earlier install. */
-    static void removeStaging(File musicDir) {
-        String[] names = musicDir.list();
+    static void removeStaging(File parentDir) {
+        String[] names = parentDir.list();
         if (names != null) {
             for (String name : names) {
                 // This also matches the parked ".staging-old-" folders that a base-game install
                 // leaves if it stops before its cleanup.
                 if (name.startsWith(".staging-")) {
-                    FsUtil.deleteTree(new File(musicDir, name));
+                    FsUtil.deleteTree(new File(parentDir, name));
                 }
             }
         }
@@ -334,15 +334,15 @@ final class PkgInstaller {
         return hex.toString();
     }
 
-    private static File newStaging(File musicDir) throws IOException {
+    private static File newStaging(File parentDir) throws IOException {
         while (true) {
-            File staging = new File(musicDir, ".staging-" + randomHex());
+            File staging = new File(parentDir, ".staging-" + randomHex());
             try {
                 // createDirectory fails on an existing name, so the folder returned was made by
                 // this call and no other run shares it.
                 Files.createDirectory(staging.toPath());
                 return staging;
-            } catch (FileAlreadyExistsException name_taken) {
+            } catch (FileAlreadyExistsException nameTaken) {
                 // Astronomically unlikely; pick another name.
             }
         }
@@ -369,7 +369,7 @@ final class PkgInstaller {
      * folder is deleted by the caller. The last output lines decide the
      * message when the tool fails.
      */
-    private void runTool(File pkg, File staging, long margin, File musicDir,
+    private void runTool(File pkg, File staging, long margin, File parentDir,
             Progress progress, BooleanSupplier cancelled) throws Failure {
         if (tool == null || !tool.isFile() || !tool.canExecute()) {
             throw new Failure("The PKG tool is missing from this installation"
@@ -462,7 +462,7 @@ final class PkgInstaller {
                     // needed = total + margin. Example: 20 GiB + 1 GiB gives "21.0 GB needed".
                     if (!checkedSpace && total != 0) {
                         checkedSpace = true;
-                        long free = space.free(musicDir);
+                        long free = space.free(parentDir);
                         long needed = total + margin;
                         if (free < needed) {
                             process.destroyForcibly();
@@ -516,7 +516,7 @@ final class PkgInstaller {
             }
             // Low space is tested before the output text, so a tool that ran out of room is never
             // reported as damaged or encrypted.
-            if (space.free(musicDir) < 16 * MIB) {
+            if (space.free(parentDir) < 16 * MIB) {
                 throw new Failure("Not enough free space to unpack the PKG");
             }
             String message = text.toString();
@@ -683,18 +683,18 @@ final class PkgInstaller {
      * the title id; otherwise the selected folder is the game folder. Fails
      * when the selected folder is named after another known title.
      */
-    private File[] gameLayout(File musicDir, String titleId)
+    private File[] gameLayout(File selected, String titleId)
             throws Failure {
-        if (!new File(musicDir, "eboot.bin").isFile()
-                && !titles.contains(musicDir.getName())) {
-            return new File[] {musicDir, new File(musicDir, titleId)};
+        if (!new File(selected, "eboot.bin").isFile()
+                && !titles.contains(selected.getName())) {
+            return new File[] {selected, new File(selected, titleId)};
         }
-        if (titles.contains(musicDir.getName()) && !musicDir.getName().equals(titleId)) {
+        if (titles.contains(selected.getName()) && !selected.getName().equals(titleId)) {
             throw new Failure("This PKG is for " + titleId + ", but the folder "
-                    + musicDir.getName() + " is for another release");
+                    + selected.getName() + " is for another release");
         }
         // getAbsoluteFile gives a relative path a parent to stage in.
-        return new File[] {musicDir.getAbsoluteFile().getParentFile(), musicDir};
+        return new File[] {selected.getAbsoluteFile().getParentFile(), selected};
     }
 
     /**
@@ -775,7 +775,7 @@ final class PkgInstaller {
         String titleId = kind[0];
         String category = kind[1];
         File[] layout = gameLayout(target, titleId);
-        File musicDir = layout[0];
+        File parentDir = layout[0];
         File gameDir = layout[1];
         boolean installed = new File(gameDir, "eboot.bin").isFile();
         File old = null;
@@ -802,25 +802,25 @@ final class PkgInstaller {
             throw new Failure("There is no game to update in " + gameDir.getPath()
                     + ": install the base game PKG for " + titleId + " first");
         }
-        if (!musicDir.isDirectory() && !musicDir.mkdirs()) {
+        if (!parentDir.isDirectory() && !parentDir.mkdirs()) {
             throw new Failure("Can't create the folder: "
-                    + (musicDir.exists() ? "File exists" : "Permission denied"));
+                    + (parentDir.exists() ? "File exists" : "Permission denied"));
         }
         // Leftovers are deleted before free space is measured, so their bytes count as free.
-        removeStaging(musicDir);
+        removeStaging(parentDir);
         // This is an early check from the declared PKG size; e.g. a 30 GiB PKG needs "31.0 GB".
         // runTool checks again once the tool reports the unpacked total.
         long needed = header.size + GAME_MARGIN;
-        if (space.free(musicDir) < needed) {
+        if (space.free(parentDir) < needed) {
             throw new Failure("Not enough free space: " + gigabytes(needed) + " needed, "
-                    + gigabytes(space.free(musicDir)) + " available");
+                    + gigabytes(space.free(parentDir)) + " available");
         }
         if (verify) {
             verifyPkg(pkg, progress, signalled);
         }
-        File staging = newStaging(musicDir);
+        File staging = newStaging(parentDir);
         cleanup[0] = staging;
-        runTool(pkg, staging, GAME_MARGIN, musicDir, progress, signalled);
+        runTool(pkg, staging, GAME_MARGIN, parentDir, progress, signalled);
         // Switches phase; the next calls report merge bytes or nothing until the check starts.
         progress.progress(0, 0, "Installing");
         File root = extractedRoot(staging);
@@ -837,7 +837,7 @@ final class PkgInstaller {
         if (category.equals("gd")) {
             // Park the previous game folder, and put it back if the move fails.
             if (gameDir.exists() || FsUtil.isSymlink(gameDir)) {
-                old = new File(musicDir, ".staging-old-" + randomHex());
+                old = new File(parentDir, ".staging-old-" + randomHex());
                 // On success the parked previous game is deleted by the caller's finally.
                 cleanup[1] = old;
                 Files.move(gameDir.toPath(), old.toPath());

@@ -77,7 +77,7 @@ final class PkgProgressDialog {
         dialog.setOnKeyListener((d, keyCode, ev) -> {
             // Other keys return false and keep their normal handling. The key-down event is
             // consumed too, so the click fires once, on release.
-            if (keyCode != 96 && ev.getScanCode() != 304) return false;
+            if (keyCode != KeyEvent.KEYCODE_BUTTON_A && ev.getScanCode() != 304) return false;
             if (ev.getAction() == KeyEvent.ACTION_UP && stop.isEnabled()) stop.performClick();
             return true;
         });

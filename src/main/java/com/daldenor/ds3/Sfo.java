@@ -65,17 +65,17 @@ final class Sfo {
             long vo = dataOffset + valOff;
             // The value's start and end are clamped to the buffer.
             vo = Math.min(vo, d.length);
-            // For example, vo = 100 and len = 50 in a 120-byte buffer give end2 = 120.
-            long end2 = Math.min(vo + len, d.length);
+            // For example, vo = 100 and len = 50 in a 120-byte buffer give valueEnd = 120.
+            long valueEnd = Math.min(vo + len, d.length);
             if (type == 0x0404) { // u32
                 // The value itself is 4 bytes, so it has to be wholly present.
-                if (end2 - vo < 4) throw new Invalid("unpack requires a buffer of 4 bytes");
+                if (valueEnd - vo < 4) throw new Invalid("unpack requires a buffer of 4 bytes");
                 // For a repeated key the later entry replaces the value, while the key keeps its
                 // first position.
                 out.put(key.toString(), u32(d, (int) vo));
             } else { // utf-8, stored with a trailing NUL
                 int p = (int) vo;
-                while (p < end2 && d[p] != 0) p++;
+                while (p < valueEnd && d[p] != 0) p++;
                 out.put(key.toString(), new String(d, (int) vo, p - (int) vo, Charset.forName("UTF-8")));
             }
         }
