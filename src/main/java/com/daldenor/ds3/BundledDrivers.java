@@ -8,8 +8,8 @@ final class BundledDrivers {
 
     // The minApi column: below it the phone's own driver is used instead.
     private static final Spec[] ALL = {
-        new Spec("main",  "Turnip_v27.0.0-R3.zip",      "Turnip v27.0.0-R3 (Adreno 6xx/7xx)", 28),
-        new Spec("gen8",  "Turnip_Gen8_V39_Patched.zip", "Turnip Gen8 V39-Patched (Adreno 8xx)", 28),
+        new Spec(GpuFamily.MAIN, "Turnip_v27.0.0-R3.zip",      "Turnip v27.0.0-R3 (Adreno 6xx/7xx)", 28),
+        new Spec(GpuFamily.GEN8, "Turnip_Gen8_V39_Patched.zip", "Turnip Gen8 V39-Patched (Adreno 8xx)", 28),
     };
 
     private BundledDrivers() {}

@@ -143,14 +143,14 @@ final class DriverCatalog {
     /** The family key: all gen8 variants share one. */
     static String family(String variant) {
         // A null variant stays null, and gpuName then returns null too.
-        return variant != null && variant.startsWith("gen8") ? "gen8" : variant;
+        return variant != null && variant.startsWith("gen8") ? GpuFamily.GEN8 : variant;
     }
 
     static String gpuName(String variant) {
         String family = family(variant);
-        if ("main".equals(family)) return "Adreno 6xx/7xx";
-        if ("gen8".equals(family)) return "Adreno 8xx";
-        if ("mali".equals(family)) return "Mali";
+        if (GpuFamily.MAIN.equals(family)) return "Adreno 6xx/7xx";
+        if (GpuFamily.GEN8.equals(family)) return "Adreno 8xx";
+        if (GpuFamily.MALI.equals(family)) return "Mali";
         return variant;
     }
 
@@ -258,14 +258,14 @@ final class DriverCatalog {
                 if (variant.isEmpty()) continue;
                 // Each asset's own time is used, falling back to updated_at and then to the
                 // release's published_at.
-                String asset_published = text(asset, "created_at");
-                if (asset_published.isEmpty()) {
-                    asset_published = text(asset, "updated_at");
+                String assetPublished = text(asset, "created_at");
+                if (assetPublished.isEmpty()) {
+                    assetPublished = text(asset, "updated_at");
                 }
-                if (asset_published.isEmpty()) {
-                    asset_published = published;
+                if (assetPublished.isEmpty()) {
+                    assetPublished = published;
                 }
-                found.add(new Entry(tag, titleOf(name), variant, asset_published,
+                found.add(new Entry(tag, titleOf(name), variant, assetPublished,
                         name, size, url,
                         digest.startsWith("sha256:")
                                 ? digest.substring("sha256:".length()) : ""));

@@ -101,13 +101,14 @@ final class Ds3TouchControls extends View {
         baseUnit = Math.min(w * 0.0715f, h * 0.1625f);
         // Non-finite stored values fall back to 1. Size is kept within 0.60–1.40 and opacity
         // within 0.25–1.
-        float size = clean(preferences.getFloat("size", 1f), 0.60f, 1.40f, 1f);
+        float size = clean(preferences.getFloat("size", 1f),
+                Ds3TouchLayout.MIN_SIZE, Ds3TouchLayout.MAX_SIZE, 1f);
         float opacity = clean(preferences.getFloat("opacity", 1f), 0.25f, 1f, 1f);
         layout = Ds3TouchLayout.defaults(w, h, baseUnit * size);
         layout.size = size;
         layout.opacity = opacity;
         if (customLayout) {
-            for (int i = 0; i < 15; i++) {
+            for (int i = 0; i < Ds3TouchLayout.COUNT; i++) {
                 float x = preferences.getFloat("x_" + i, layout.x[i]);
                 float y = preferences.getFloat("y_" + i, layout.y[i]);
                 // A non-finite stored coordinate keeps the default position.
@@ -152,12 +153,13 @@ final class Ds3TouchControls extends View {
     }
 
     boolean isEditing() { return editing; }
-    float lookSize() { return layout != null ? layout.size : clean(preferences.getFloat("size", 1f), 0.60f, 1.40f, 1f); }
+    float lookSize() { return layout != null ? layout.size : clean(preferences.getFloat("size", 1f),
+            Ds3TouchLayout.MIN_SIZE, Ds3TouchLayout.MAX_SIZE, 1f); }
     float lookOpacity() { return layout != null ? layout.opacity : clean(preferences.getFloat("opacity", 1f), 0.25f, 1f, 1f); }
 
     void setLook(float size, float opacity) {
         preferences.edit()
-                .putFloat("size", clean(size, 0.60f, 1.40f, 1f))
+                .putFloat("size", clean(size, Ds3TouchLayout.MIN_SIZE, Ds3TouchLayout.MAX_SIZE, 1f))
                 .putFloat("opacity", clean(opacity, 0.25f, 1f, 1f))
                 .apply();
         // Rebuilds the layout from preferences with the new size, which also releases all held
@@ -198,7 +200,7 @@ final class Ds3TouchControls extends View {
     private int elementAt(float x, float y, boolean includeHidden) {
         int deepest = -1;
         float best = Float.POSITIVE_INFINITY;
-        for (int element = 0; element < 15; element++) {
+        for (int element = 0; element < Ds3TouchLayout.COUNT; element++) {
             if (!includeHidden && !active().visible[element]) continue;
             float d = hitDistance(element, x, y);
             if (d <= 1f && d < best) {
@@ -226,13 +228,13 @@ final class Ds3TouchControls extends View {
         Arrays.fill(shown, false);
         dpadUp = dpadDown = dpadLeft = dpadRight = false;
         boolean left = false, right = false;
-        boolean editorHidden = editing || layout == null || baseUnit <= 0
+        boolean neutral = editing || layout == null || baseUnit <= 0
                 || getVisibility() != VISIBLE;
         float lx = 0, ly = 0, rx = 0, ry = 0;
         int l2 = 0, r2 = 0;
         // While editing, before layout or size exist, or while not visible, the loop runs zero
         // times, so the pad receives a neutral state: no buttons, centred sticks, triggers at 0.
-        for (int i = 0; editorHidden ? false : i < pointers.size(); i++) {
+        for (int i = 0; !neutral && i < pointers.size(); i++) {
             Pointer p = pointers.valueAt(i);
             int e = p.element;
             if (!layout.visible[e]) continue;
@@ -240,16 +242,17 @@ final class Ds3TouchControls extends View {
             // Only the first pointer found on each stick drives it. Sticks and the D-pad need no
             // hit test here, so a finger that started on one keeps steering it after sliding
             // outside its bounds.
-            if (e == 0 && !left || e == 1 && !right) {
+            if (e == Ds3TouchLayout.LEFT_STICK && !left
+                    || e == Ds3TouchLayout.RIGHT_STICK && !right) {
                 float x = (p.x - px(e)) / scale;
                 float y = (p.y - py(e)) / scale;
                 float magnitude = (float) Math.hypot(x, y);
                 // Clamp to the unit circle but keep the direction. Example: (0.9, 0.9) has
                 // magnitude 1.273 and becomes (0.707, 0.707).
                 if (magnitude > 1f) { x /= magnitude; y /= magnitude; }
-                if (e == 0) { left = true; lx = x; ly = y; }
+                if (e == Ds3TouchLayout.LEFT_STICK) { left = true; lx = x; ly = y; }
                 else { right = true; rx = x; ry = y; }
-            } else if (e == 2) {
+            } else if (e == Ds3TouchLayout.DPAD) {
                 float x = (p.x - px(e)) / scale;
                 float y = (p.y - py(e)) / scale;
                 // Below a quarter unit from the centre no direction is pressed. Otherwise the
@@ -268,9 +271,9 @@ final class Ds3TouchControls extends View {
             } else if (hit(e, p.x, p.y)) {
                 shown[e] = true;
                 // L2 and R2 are published as trigger values at full 255, not as button names.
-                if (e == 10) {
+                if (e == Ds3TouchLayout.L2) {
                     l2 = 255;
-                } else if (e == 13) {
+                } else if (e == Ds3TouchLayout.R2) {
                     r2 = 255;
                 } else {
                     buttons.add(PAD[e]);
@@ -365,7 +368,7 @@ final class Ds3TouchControls extends View {
             layout = draft.copy();
             layout.clampAll(getWidth(), getHeight(), baseUnit * layout.size);
             SharedPreferences.Editor edit = preferences.edit().putInt("layout_version", 1);
-            for (int i = 0; i < 15; i++) {
+            for (int i = 0; i < Ds3TouchLayout.COUNT; i++) {
                 edit.putFloat("x_" + i, layout.x[i])
                         .putFloat("y_" + i, layout.y[i])
                         .putFloat("scale_" + i, layout.scale[i])
@@ -402,7 +405,8 @@ final class Ds3TouchControls extends View {
         if (selected < 0) return;
         // Rounding to one decimal stops float drift across repeated steps. Example: 1.0 + 0.1
         // becomes exactly 1.1.
-        float s = Math.round((draft.scale[selected] + direction * 0.1f) * 10f) / 10f;
+        float s = Math.round((draft.scale[selected] + direction * Ds3TouchLayout.SCALE_STEP) * 10f)
+                / 10f;
         draft.scale[selected] = Ds3TouchLayout.clampScale(s);
         // Moving to the current position re-clamps it with the new scale, so a grown control stays
         // on screen.
@@ -473,10 +477,10 @@ final class Ds3TouchControls extends View {
 
     private static int symbolColor(int element) {
         switch (element) {
-            case 3: return Color.rgb(125, 175, 240);
-            case 4: return Color.rgb(240, 100, 95);
-            case 5: return Color.rgb(230, 135, 210);
-            case 6: return Color.rgb(85, 205, 175);
+            case Ds3TouchLayout.CROSS: return Color.rgb(125, 175, 240);
+            case Ds3TouchLayout.CIRCLE: return Color.rgb(240, 100, 95);
+            case Ds3TouchLayout.SQUARE: return Color.rgb(230, 135, 210);
+            case Ds3TouchLayout.TRIANGLE: return Color.rgb(85, 205, 175);
             default: return Color.WHITE;
         }
     }
@@ -518,21 +522,21 @@ final class Ds3TouchControls extends View {
         paint.setStrokeJoin(Paint.Join.ROUND);
         color(active ? Color.WHITE : symbolColor(element), opacity);
         switch (element) {
-            case 3: {
+            case Ds3TouchLayout.CROSS: {
                 canvas.drawLine(cx - symbol, cy - symbol, cx + symbol, cy + symbol, paint);
                 canvas.drawLine(cx - symbol, cy + symbol, cx + symbol, cy - symbol, paint);
                 break;
             }
-            case 4: {
+            case Ds3TouchLayout.CIRCLE: {
                 canvas.drawCircle(cx, cy, symbol * 1.05f, paint);
                 break;
             }
-            case 5: {
+            case Ds3TouchLayout.SQUARE: {
                 float side = symbol * 0.90f;
                 canvas.drawRect(cx - side, cy - side, cx + side, cy + side, paint);
                 break;
             }
-            case 6: {
+            case Ds3TouchLayout.TRIANGLE: {
                 path.reset();
                 path.moveTo(cx, cy - symbol * 1.05f);
                 path.lineTo(cx + symbol * 1.05f, cy + symbol * 0.75f);
@@ -606,31 +610,35 @@ final class Ds3TouchControls extends View {
         float cx = px(element), cy = py(element);
         float scale = elementUnit(element);
         switch (element) {
-            case 0: drawStick(canvas, cx, cy, scale, shownLx, shownLy, opacity); break;
-            case 1: drawStick(canvas, cx, cy, scale, shownRx, shownRy, opacity); break;
-            case 2: {
-                float o = scale * 0.62f;
-                float arm = scale * 0.28f;
+            case Ds3TouchLayout.LEFT_STICK:
+                drawStick(canvas, cx, cy, scale, shownLx, shownLy, opacity); break;
+            case Ds3TouchLayout.RIGHT_STICK:
+                drawStick(canvas, cx, cy, scale, shownRx, shownRy, opacity); break;
+            case Ds3TouchLayout.DPAD: {
+                float o = scale * Ds3TouchLayout.DPAD_SPREAD;
+                float arm = scale * Ds3TouchLayout.DPAD_HALF;
                 drawDpadSquare(canvas, cx, cy - o, arm, 0, -1, dpadUp, opacity);
                 drawDpadSquare(canvas, cx, cy + o, arm, 0, 1, dpadDown, opacity);
                 drawDpadSquare(canvas, cx - o, cy, arm, -1, 0, dpadLeft, opacity);
                 drawDpadSquare(canvas, cx + o, cy, arm, 1, 0, dpadRight, opacity);
                 break;
             }
-            case 3: case 4: case 5: case 6:
+            case Ds3TouchLayout.CROSS: case Ds3TouchLayout.CIRCLE:
+            case Ds3TouchLayout.SQUARE: case Ds3TouchLayout.TRIANGLE:
                 drawFace(canvas, element, cx, cy, scale * 0.45f, shown[element], opacity);
                 break;
-            case 7: case 8:
+            case Ds3TouchLayout.L3: case Ds3TouchLayout.R3:
                 disc(canvas, cx, cy, scale * 0.38f, shown[element], opacity);
                 drawLabel(canvas, cx, cy, NAMES[element], scale * 0.22f, opacity);
                 break;
-            case 9: case 10: case 13: case 14:
+            case Ds3TouchLayout.L1: case Ds3TouchLayout.L2:
+            case Ds3TouchLayout.R2: case Ds3TouchLayout.R1:
                 drawRoundRect(canvas, cx, cy, scale * 0.76f, scale * 0.34f,
                         scale * 0.16f, NAMES[element], scale * 0.30f, shown[element], opacity);
                 break;
-            case 11: case 12:
+            case Ds3TouchLayout.TOUCHPAD: case Ds3TouchLayout.OPTIONS:
                 drawRoundRect(canvas, cx, cy, scale * 0.42f, scale * 0.22f,
-                        scale * 0.22f, element == 11 ? "SELECT" : "START",
+                        scale * 0.22f, element == Ds3TouchLayout.TOUCHPAD ? "SELECT" : "START",
                         scale * 0.15f, shown[element], opacity);
                 break;
         }
@@ -692,7 +700,7 @@ final class Ds3TouchControls extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (baseUnit <= 0 || active() == null) return;
-        for (int i = 0; i < 15; i++) drawElement(canvas, i);
+        for (int i = 0; i < Ds3TouchLayout.COUNT; i++) drawElement(canvas, i);
         if (editing) drawEditorToolbar(canvas);
     }
 

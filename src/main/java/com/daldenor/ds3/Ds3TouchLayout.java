@@ -43,7 +43,7 @@ final class Ds3TouchLayout {
         Ds3TouchLayout l = new Ds3TouchLayout();
         float W = Math.max(1, w), H = Math.max(1, h);
         // Top row: a small margin under the screen top.
-        float top = d * 0.45f + h * 0.06f;
+        float top = d * 0.45f + h * TOP_SAFE;
         // Shoulders: L1/L2 on the left, R1/R2 mirrored on the right.
         float shoulderX = 1.06f * d / W;
         l.set(L2, shoulderX, top / H);
@@ -65,7 +65,7 @@ final class Ds3TouchLayout {
         // Face buttons in a diamond around (faceX, faceY).
         float faceX = 1 - 1.9f * d / W;
         float faceY = 1 - 1.9f * d / H;
-        float faceSpread = 0.91f * d;
+        float faceSpread = FACE_SPREAD * d;
         float faceDx = faceSpread / W;
         float faceDy = faceSpread / H;
         l.set(CROSS, faceX, faceY + faceDy);
@@ -106,7 +106,7 @@ final class Ds3TouchLayout {
 
     static float clampScale(float v) {
         // NaN or infinity gives 1.0. The range matches MIN_SCALE..MAX_SCALE.
-        return Float.isFinite(v) ? Math.max(0.6f, Math.min(1.6f, v)) : 1.0f;
+        return Float.isFinite(v) ? Math.max(MIN_SCALE, Math.min(MAX_SCALE, v)) : 1.0f;
     }
 
     /**

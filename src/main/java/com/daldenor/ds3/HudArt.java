@@ -214,12 +214,12 @@ final class HudArt {
 
         // Menu background, cropped to the card's aspect ratio and scaled to 1240x1080.
         Ds3Tex.Image base = Ds3Tex.decode(common.get("MENU_Base"));
-        // The crop is 740 high. Its width is round(740*1240/1080) = 850, and mid = (1740-850)/2+40
-        // = 485, so x runs 485 to 1335 and y 40 to 780.
-        int half = 740;
-        int t16x9 = Math.round(half * 1240f / 1080f);
-        int mid = (1740 - t16x9) / 2 + 40;
-        Ds3Tex.Image c = Ds3Tex.crop(base, mid, 40, mid + t16x9, 780, 0);
+        // The crop is 740 high. Its width is round(740*1240/1080) = 850, and cropLeft =
+        // (1740-850)/2+40 = 485, so x runs 485 to 1335 and y 40 to 780.
+        int cropHeight = 740;
+        int cropWidth = Math.round(cropHeight * 1240f / 1080f);
+        int cropLeft = (1740 - cropWidth) / 2 + 40;
+        Ds3Tex.Image c = Ds3Tex.crop(base, cropLeft, 40, cropLeft + cropWidth, 780, 0);
         save(Ds3Tex.resize(c, 1240, 1080), new File(staging, "ground.png"));
 
         // Pledge icons: a 10x4 sheet of 128px cells, each scaled to 256px.

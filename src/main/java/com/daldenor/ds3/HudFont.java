@@ -65,7 +65,7 @@ final class HudFont {
       // bytes. Example: nbits 15 gives 5 + 60 = 65 bits, which is 9 bytes.
       p += (5 + nbits * 4 + 7) / 8;     // frame rect
       // This skips the 16-bit frame rate and the 16-bit frame count.
-      p += 2 + 1 + 1;                   // frame rate + frame count
+      p += 2 + 2;                       // frame rate + frame count
       int font = -1;
       // The walk stops at the End tag, at the first DefineFont3, or when the data runs out. In
       // those last cases font stays -1.

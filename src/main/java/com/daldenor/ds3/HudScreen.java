@@ -130,15 +130,14 @@ final class HudScreen implements DisplayManager.DisplayListener {
       note.accept("HUD: main screen HUD parts "
             + (want ? "hidden while the second screen shows them" : "shown"));
       try {
-         boolean hide = want;
          io.execute(() -> {
             try {
-               CtrlSettings.setHudHide(base, hide);
+               CtrlSettings.setHudHide(base, want);
             } catch (IOException | RuntimeException e) {
                Log.w(TAG, "hud: hide request: " + e);
             }
             // This runs even when setHudHide failed.
-            if (!hide) CtrlSettings.hudHideAliveFile(base).delete();
+            if (!want) CtrlSettings.hudHideAliveFile(base).delete();
          });
       } catch (RejectedExecutionException e) { /* shutting down */ }
    }

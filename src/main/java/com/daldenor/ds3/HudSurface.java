@@ -204,18 +204,18 @@ final class HudSurface extends SurfaceView implements SurfaceHolder.Callback {
         // no longer in use.
         synchronized (surfaceLock) {
             if (!hasSurface) return;
-            Canvas hw = null;
+            Canvas canvas = null;
             try {
-                hw = software ? getHolder().getSurface().lockCanvas(null)
+                canvas = software ? getHolder().getSurface().lockCanvas(null)
                         : getHolder().getSurface().lockHardwareCanvas();
                 long start = System.nanoTime();
-                renderer.draw(hw);
+                renderer.draw(canvas);
                 if (fade < 1f) {
                     // Smoothstep fade of a black overlay from alpha 230 down to 0. For example,
                     // fade 0.5 gives alpha 115.
                     int black = Math.round((1 - fade * fade * (3 - 2 * fade)) * 230);
                     fadePaint.setColor(Color.argb(black, 0, 0, 0));
-                    hw.drawRect(0, 0, w, h, fadePaint);
+                    canvas.drawRect(0, 0, w, h, fadePaint);
                 } else {
                     // The finished fade is cleared so later frames skip the overlay.
                     fadeStart = 0;
@@ -226,9 +226,9 @@ final class HudSurface extends SurfaceView implements SurfaceHolder.Callback {
             } catch (RuntimeException ex) {
                 Log.w(TAG, "hud: draw failed", ex);
             } finally {
-                if (hw != null) {
+                if (canvas != null) {
                     try {
-                        getHolder().getSurface().unlockCanvasAndPost(hw);
+                        getHolder().getSurface().unlockCanvasAndPost(canvas);
                     } catch (RuntimeException ignore) {
                     }
                 }

@@ -171,7 +171,7 @@ final class HudView {
         canvas.restore();
     }
 
-    // 1 -- ground. The area texture when extracted, the plain ground piece next,
+    // Ground: the area texture when extracted, the plain ground piece next,
     // a flat gradient when neither is there
     private void ground(Canvas canvas) {
         // The area texture is used only with a loaded player, since state.map means nothing on the
@@ -222,24 +222,24 @@ final class HudView {
         // art pieces: the frame, the delay fill, the value fill and one end cap -- the
         // vector rects below stay only as the fallback
         Bitmap frame = piece("bar_frame"), delay = piece("bar_delay");
-        Bitmap ember = piece(kind == 0 ? "bar_hp" : kind == 1 ? "bar_fp" : "bar_st");
+        Bitmap valueFill = piece(kind == 0 ? "bar_hp" : kind == 1 ? "bar_fp" : "bar_st");
         Bitmap cap = piece("bar_cap_left");
-        if (frame != null && ember != null && delay != null) {
-            float glow = 4;                                           // the inner margin of the frame
-            float left = 219, inset = y + glow;
+        if (frame != null && valueFill != null && delay != null) {
+            float margin = 4;                                         // the inner margin of the frame
+            float left = 219, inset = y + margin;
             tile(canvas, frame, left, y, length, 30);
             // A max of zero would divide by zero, so only the frame is drawn then.
             if (max > 0) {
                 tile(canvas, delay, left, inset, length * Math.max(0, Math.min(1, trail[kind] / max)), 22);
-                tile(canvas, ember, left, inset, length * Math.max(0, Math.min(1, shown[kind] / max)), 22);
+                tile(canvas, valueFill, left, inset, length * Math.max(0, Math.min(1, shown[kind] / max)), 22);
             }
             // y + 15 is the middle of the 30-high frame, and the 44-high cap is centred on it.
             if (cap != null) blit(canvas, cap, 162, y + 15 - 22, 114, 44); // the left end cap
             return;
         }
-        RectF frame2 = new RectF(219, y, 219 + length, y + 30);
+        RectF frameRect = new RectF(219, y, 219 + length, y + 30);
         fill.setColor(0xFF15120F);
-        canvas.drawRect(frame2, fill);
+        canvas.drawRect(frameRect, fill);
         if (max > 0) {
             // the decaying "was" fill up to :trail, the leading fill up to :shown --
             // equal while steady
@@ -257,7 +257,7 @@ final class HudView {
         }
         stroke.setColor(RULE);
         stroke.setStrokeWidth(2);
-        canvas.drawRect(frame2, stroke);
+        canvas.drawRect(frameRect, stroke);
     }
 
     /** Draw :source repeated along :length at :height -- never stretched; the last copy is cropped. */
@@ -344,7 +344,7 @@ final class HudView {
     /** A full slot: the plate with its ornaments and dish, then the icon, or the name as text
      *  while the icon is not loaded. Without art, a drawn panel stands in. */
     private void slot(Canvas canvas, float x, float y, float w, float h, HudState.Slot slot, char kind) {
-        Bitmap plate = piece("slot"), pedestal = piece("dish");
+        Bitmap plate = piece("slot"), dish = piece("dish");
         if (plate != null) {
             blit(canvas, plate, x, y, w, h);
             // ornament bands just above and below the plate
@@ -353,7 +353,7 @@ final class HudView {
             // each band is 9.72 high.
             if (above != null) blit(canvas, above, x, y - h * 6 / 152, w, h * 6 / 152);
             if (below != null) blit(canvas, below, x, y + h, w, h * 6 / 152);
-            if (pedestal != null) blit(canvas, pedestal, x + 8f * w / 112, y + 108f * h / 152, 96f * w / 112, 36f * h / 152);
+            if (dish != null) blit(canvas, dish, x + 8f * w / 112, y + 108f * h / 152, 96f * w / 112, 36f * h / 152);
             if (slot != null && !slot.empty()) {
                 Bitmap icon = art.iconIfReady(slot.icon);
                 if (icon != null) {

@@ -183,7 +183,7 @@ final class RumbleBridge {
                     continue;
                 }
                 active.add(vibrator);
-            } catch (RuntimeException performerIsAway) {
+            } catch (RuntimeException refused) {
                 // the vibrator refused; it is simply not tracked as active
             }
         }

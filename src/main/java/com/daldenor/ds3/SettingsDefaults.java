@@ -105,7 +105,7 @@ final class SettingsDefaults {
             }
         }
         List<String> stamp = new ArrayList<>();
-        stamp.add(String.valueOf(1));
+        stamp.add("1");
         write(marker, stamp);
     }
 
@@ -144,7 +144,7 @@ final class SettingsDefaults {
             Log.i("Bloodborne", "upscaler set to Snapdragon GSR 2 (0.11.0 default)");
         }
         List<String> stamp = new ArrayList<>();
-        stamp.add(String.valueOf(1));
+        stamp.add("1");
         write(marker, stamp);
     }
 
@@ -175,7 +175,7 @@ final class SettingsDefaults {
             }
         }
         List<String> stamp = new ArrayList<>();
-        stamp.add(String.valueOf(1));
+        stamp.add("1");
         write(marker, stamp);
     }
 
