@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Icon;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -851,9 +852,9 @@ public final class AotBuildService extends Service {
             final boolean charging;
             final int batteryPercent;
             if (battery != null) {
-                charging = battery.getIntExtra("plugged", 0) != 0;
-                final int level = battery.getIntExtra("level", -1);
-                final int scale = battery.getIntExtra("scale", 100);
+                charging = battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+                final int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                final int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                 // Integer percent, for example level 45 of scale 50 gives 90; an unknown level or
                 // a scale of 0 gives -1.
                 batteryPercent = level >= 0 && scale > 0 ? level * 100 / scale : -1;

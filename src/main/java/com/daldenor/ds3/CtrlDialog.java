@@ -583,8 +583,7 @@ final class CtrlDialog {
     CtrlRows.Choice preset = choice("Preset",
         Math.max(0, indexOf(CtrlSettings.PRESET_VALUES, cfg.perfPreset)),
         "Auto: " + CtrlSettings.presetName(CtrlSettings.presetAuto()) + " for "
-            + device.gpu + ". Low: 640\u00D7360 + GSR 2, 30 FPS. Medium/High: full"
-            + " resolution, unlocked. Rows set to Auto follow it.", names);
+            + device.gpu + ". " + CtrlSettings.PRESET_HELP, names);
     CtrlRows.Action useRecommended = action("Use recommended settings", "",
         "This phone's preset, frame rate and resolution.");
     CtrlRows.Choice fps = choice("Frame rate", indexOf(CtrlSettings.FPS_VALUES, cfg.fps), "",
@@ -752,7 +751,7 @@ final class CtrlDialog {
         "Cooler at a 30 FPS cap. Off: slightly steadier 1% lows.");
 
     // ctrl_ui_software: "1" or "0" as stored, anything else is Auto
-    String uiSoft = raw.get("ctrl_ui_software");
+    String uiSoft = raw.get(CtrlSettings.UI_SOFTWARE_KEY);
     String uiSoftAtOpen = "1".equals(uiSoft) || "0".equals(uiSoft) ? uiSoft : "auto";
     boolean uiSoftDefault = CtrlSettings.uiSoftwareAuto(device);
 
@@ -946,7 +945,7 @@ final class CtrlDialog {
         c.lodGen = p - 1;
       }
       // -1 is Auto: the preset supplies the step and the characters flag
-      if (c.lodGen != -1) {
+      if (c.lodGen != CtrlSettings.LOD_GEN_AUTO) {
         c.lodGenPx = (step.getProgress() + 1) / 4f;
         c.lodGenChars = simplifyChars.isChecked();
       }
@@ -1252,10 +1251,10 @@ final class CtrlDialog {
       // ctrl_ui_software is only put in the map when the toggle moved away from what was stored.
       String uiSoftStored = storedOnOff(uiSoftware, uiSoftAtOpen, uiSoftDefault);
       if (!uiSoftStored.equals(uiSoftAtOpen)) {
-        merged.put("ctrl_ui_software", uiSoftStored);
+        merged.put(CtrlSettings.UI_SOFTWARE_KEY, uiSoftStored);
       }
       if (c.fillScreen != cfg.fillScreen) {
-        merged.put("ds3_fill_screen", c.fillScreen ? "1" : "0");
+        merged.put(CtrlSettings.FILL_SCREEN_KEY, c.fillScreen ? "1" : "0");
         if (c.fillScreen) {
           // Turning Fill screen on also sets aspect_ratio to "auto"; turning it off leaves
           // aspect_ratio as it is.

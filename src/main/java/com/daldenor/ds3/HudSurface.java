@@ -88,7 +88,7 @@ final class HudSurface extends SurfaceView implements SurfaceHolder.Callback {
     // Draws the HUD on the CPU or the GPU, as ctrl_ui_software in the config file and the device decide.
     void chooseCanvas(File config) {
         worker.post(() -> {
-            String raw = CtrlSettings.iniValue(config, "ctrl_ui_software");
+            String raw = CtrlSettings.iniValue(config, CtrlSettings.UI_SOFTWARE_KEY);
             CtrlSettings.Device device = CtrlSettings.device();
             // software is only read and written on the worker thread.
             software = CtrlSettings.uiSoftwareOn(raw, device);

@@ -332,7 +332,7 @@ final class NativeCpu {
             return "It was built from " + info.gameId + ", which is not a game folder the app supports.";
         }
         if (info.gameVersion != null && GameCheck.SUPPORTED_TITLES.contains(info.gameId)
-                && !"01.09".equals(info.gameVersion)) {
+                && !GameCheck.SUPPORTED_VERSION.equals(info.gameVersion)) {
             return "It was built from game version " + info.gameVersion + "; the app runs version "
                     + "01.09.";
         }

@@ -42,11 +42,8 @@ final class NativeRequiredView extends ScrollView {
         int pad = dp(activity, 28);
         box.setPadding(pad, dp(activity, 36), pad, dp(activity, 36));
 
-        box.addView(text(activity, "Native code needed", 24, TEXT, true));
-        TextView blurb = text(activity,
-                "The game runs as native ARM64 code made from your own game files. " +
-                        "It has to be built again for this phone: once, and your saves are not touched.",
-                16, TEXT, false);
+        box.addView(text(activity, NativeCpu.NEEDED_TITLE, 24, TEXT, true));
+        TextView blurb = text(activity, NativeCpu.NEEDED_TEXT, 16, TEXT, false);
         blurb.setPadding(0, dp(activity, 12), 0, 0);
         box.addView(blurb);
 
