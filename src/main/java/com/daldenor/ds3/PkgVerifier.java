@@ -322,7 +322,7 @@ final class PkgVerifier {
         } else {
             // The first letter is capitalised, so damaged must not be empty.
             report.damaged.add(
-                    damaged.substring(0, 1).toUpperCase(java.util.Locale.ROOT)
+                    damaged.substring(0, 1).toUpperCase(Locale.ROOT)
                             + damaged.substring(1));
         }
     }

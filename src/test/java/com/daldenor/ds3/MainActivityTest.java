@@ -49,7 +49,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(View.VISIBLE, touch.getVisibility());
         assertTrue(menu != null);
-        assertTrue(new java.io.File(a.base(), "bionic/bin/bb-run").exists());
+        assertTrue(new File(a.base(), "bionic/bin/bb-run").exists());
     }
 
     /** On Android 13+ the start asks for the notification permission until it is granted. */
