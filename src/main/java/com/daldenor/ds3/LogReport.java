@@ -198,7 +198,7 @@ final class LogReport {
             ((ActivityManager) act.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(mi);
             // Divides by 1024^3, e.g. 8,589,934,592 bytes gives "8.0 GB total".
             line(s, "RAM", String.format(Locale.ROOT, "%.1f GB total",
-                    mi.totalMem / (1024.0 * 1024 * 1024)));
+                    mi.totalMem / (double) PkgInstaller.GIB));
         } catch (Exception e) {
             line(s, "RAM", "unknown");
         }
